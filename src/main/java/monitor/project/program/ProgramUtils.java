@@ -1,0 +1,5 @@
+package monitor.project.program;
+
+public class ProgramUtils
+{
+}
