@@ -69,7 +69,7 @@ public abstract class HostMachineInfo
 		}
 		
 		// The specified cable is not in the cached list. Display a dialog to give the user a new selection.
-		new CableNotFoundDlg(Globals.gUIManager.getMainWindow().getFrame(), false);
+		new CableNotFoundDlg(Globals.gUIManager.getMainWindow().getFrame(), true);
 		
 		// After the dialog, the name is read again and checked against a fresh copy of the cached
 		// list.

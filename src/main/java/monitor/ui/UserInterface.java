@@ -3091,8 +3091,10 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		boolean result = true;
 		PrintWriter out = null;
 		
-		// Write the file listing for the recent configurations:
+		// Write the file listing for the recent configurations (the settings folder is made on
+		// first use):
 		try {
+			new File(fileName).getParentFile().mkdirs();
 			out = new PrintWriter(new FileWriter(fileName));
 			
 			// Iterate through the entire list, and output lines for only the enabled elements.

@@ -24,7 +24,7 @@ public class EditorWindow extends DockableWindow {
 		super(id, tabText, pnlContent);
 	}
 	
-	public JPanel getEditorView() {
+	public EditorView getEditorView() {
 		return (EditorView) getContentPanel();
 	}
 	

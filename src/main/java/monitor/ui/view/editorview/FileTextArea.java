@@ -42,13 +42,15 @@ public class FileTextArea extends JEditTextArea
   private final UndoManager undo_redo;                                                                                                                        // To allow user to undo text changes have to maintain their own undo manager
 
   private EditorLeftBar leftBar;
+  private final DebugLineHighlight debugLine = new DebugLineHighlight();
   private static final Color ENABLED_COLOUR = Color.WHITE;
   private static final Color DISABLED_COLOUR = new Color(223, 223, 223);
   
   public FileTextArea()
   {
     getPainter().setLineHighlightEnabled(false);                                                                                                                // Disable current line highlighting
-    getPainter().setDebugLineHighlightColor(BREAKPOINT_HIT_HIGHLIGHT_COLOR);                                                                                    // Colour for the line where a breakpoint was hit
+    getPainter().addCustomHighlight(debugLine);
+    debugLine.setDebugLineHighlightColor(BREAKPOINT_HIT_HIGHLIGHT_COLOR);                                                                                      // Colour for the line where a breakpoint was hit
     undo_redo = new UndoManager();
     document.addUndoableEditListener(undo_redo);
     // Tabs are shown four columns wide.
@@ -187,12 +189,12 @@ public class FileTextArea extends JEditTextArea
   public void setAndHighlightLine(int lineNumber)
   {
     scrollTo(lineNumber, 0);
-    getPainter().SetBreakLine(lineNumber - 1);                                                                                                                 // Set to "-1" as lines start at zero
+    debugLine.SetBreakLine(lineNumber - 1);                                                                                                                    // Set to "-1" as lines start at zero
   }
 
   public void clearHighlighting()
   {
-    getPainter().ClearBreakLine();
+    debugLine.ClearBreakLine();
   }
 
   // call to the undo_redo method

@@ -72,9 +72,9 @@ public class ArmInstructionLineRenderer extends InstructionLineRenderer
                context.renderText(opCode);
                context.setFontStyle(Font.PLAIN);
                // Pads the op code to MAX_OP_CODE_LENGTH columns so the operands line up. A
-               // 3-character op code skips 4 more columns. This assumes no op code is longer than
-               // that width.
-               context.skipCharacters(MAX_OP_CODE_LENGTH-opCode.length());
+               // 3-character op code skips 4 more columns; a longer one (e.g. a whole objdump
+               // line) skips none.
+               context.skipCharacters(Math.max(0, MAX_OP_CODE_LENGTH-opCode.length()));
                break;
             }
             case 1: // register

@@ -241,7 +241,7 @@ abstract public class Trace implements DebugEventListener
     private volatile boolean updateStart;
     private volatile Block updateBeginBlock;
     private volatile Block updateEndBlock;
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
 
     public static final long TIME_BETWEEN_QUERY_ATTEMPTS = 10;
 

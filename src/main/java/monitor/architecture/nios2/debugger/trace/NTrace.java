@@ -91,6 +91,7 @@ public class NTrace extends Trace {
             } else {
                 // Enabled is set first, then replaced by whether the buffer could be reset and set
                 // up.
+                exceptionAddress = extractExceptionAddress();
                 super.setEnabled(resetTraceBuffer());
             }
         }

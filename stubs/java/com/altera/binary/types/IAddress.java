@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a target address in the vendor's System Console Java API, which no package registry
+ * serves. Only the members SystemConsoleDebugger calls. Nothing in the program creates that
+ * debugger, and there is no System Console here: SystemConsoleProvider.createDefault() refuses.
+ */
+package com.altera.binary.types;
+
+public interface IAddress {
+}
