@@ -14,7 +14,7 @@ trace buffer. It exits (killing QEMU) on D or when the program disconnects.
 Usage: gdbserver_adapter.py nios2|arm <the server's own arguments>
 Set BOARD_STANDIN_LOG=<file> to log the packets.
 """
-import ctypes, os, re, select, signal, socket, subprocess, sys, tempfile, time
+import ctypes, os, re, select, signal, socket, subprocess, sys, tempfile, threading, time
 
 ARCH = sys.argv[1]
 ARGS = sys.argv[2:]
@@ -82,10 +82,11 @@ class Qemu:
             self.port = s.getsockname()[1]
         if NIOS:
             self.uart = os.path.join(STATE_DIR, board_id() + '.uart')
-            if os.path.exists(self.uart):
-                os.unlink(self.uart)
+            for path in (self.uart, self.uart + '.board'):
+                if os.path.exists(path):
+                    os.unlink(path)
             cmd = ['qemu-system-nios2', '-M', '10m50-ghrd',
-                   '-serial', 'unix:%s,server=on,wait=off' % self.uart]
+                   '-serial', 'unix:%s.board,server=on,wait=off' % self.uart]
         else:
             cmd = ['qemu-system-arm', '-M', 'xilinx-zynq-a9', '-m', '1G', '-serial', 'null',
                    '-semihosting-config', 'enable=on,target=gdb']
@@ -104,6 +105,10 @@ class Qemu:
                 time.sleep(0.1)
         else:
             raise RuntimeError('the emulator did not open its gdb port')
+        if NIOS:
+            board = socket.socket(socket.AF_UNIX)
+            board.connect(self.uart + '.board')
+            threading.Thread(target=relay_uart, args=(board, self.uart), daemon=True).start()
         self.buf = b''
         self.send('QStartNoAckMode')
         self.recv()                               # '+' then OK
@@ -169,6 +174,33 @@ class Qemu:
     def kill(self):
         self.proc.kill()
         self.proc.wait()
+
+
+def relay_uart(board, path):
+    """Relays the board's UART to one terminal at a time on the socket path, keeping what the
+    program writes while no terminal is connected, as the JTAG UART's FIFO does."""
+    listener = socket.socket(socket.AF_UNIX)
+    listener.bind(path)
+    listener.listen(1)
+    term, kept = None, b''
+    while True:
+        for s in select.select([board, listener] + ([term] if term else []), [], [])[0]:
+            if s is listener:
+                term = listener.accept()[0]
+                term.sendall(kept)
+                kept = b''
+                continue
+            data = s.recv(4096)
+            if s is board and not data:
+                return
+            if s is board and term:
+                term.sendall(data)
+            elif s is board:
+                kept += data
+            elif data:
+                board.sendall(data)
+            else:
+                term = None
 
 
 def start_board(srec, preloader=None, preloader_end=None):

@@ -3,9 +3,10 @@ package monitor.ui;
 import org.jdesktop.layout.LayoutStyle;
 
 /**
- * Layout style shared by the program's group layouts. swing-layout chooses its style from the
- * look and feel it recognises; the program's look and feel is none of those, so UIManager
- * installs this one once the look and feel is set.
+ * Layout style shared by the program's group layouts (the gaps of swing-layout's base style).
+ * swing-layout picks a style by the ID of the current look and feel, and the program's look and
+ * feel is none it knows, so UIManager installs this one into the look and feel's defaults right
+ * after setting the look and feel.
  */
 public class CustomLayoutStyle extends LayoutStyle {
 	

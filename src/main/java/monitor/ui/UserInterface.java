@@ -45,7 +45,6 @@ import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
 import monitor.architecture.generic.ui.memory.MemoryDisplay;
 import monitor.architecture.nios2.debugger.NDebugger;
 import monitor.architecture.nios2.debugger.gdb.NGDBDebuggerOld;
-import monitor.architecture.nios2.debugger.instruction.NInstruction;
 import monitor.host.DownloadSystem;
 import monitor.host.HostMachineInfo;
 import monitor.misc.FileExtensionFilter;
@@ -1640,8 +1639,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		Instruction nextInstruction = null;
 		String opCode = "";
 		try {
-			currentInstruction = (NInstruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(currentAddress);
-			nextInstruction = (NInstruction)Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(nextAddress);
+			currentInstruction = Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(currentAddress);
+			nextInstruction = Globals.gDebuggingSessionManager.getDebugger().getDisassembler().disassemble(nextAddress);
 			opCode = currentInstruction.getOpCodeAsString();
 		}
 		catch (Exception e) {

@@ -2,6 +2,7 @@ package monitor.architecture.generic.debugger.objdump;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -361,7 +362,7 @@ public class CObjdump extends Objdump
 		
 		do
 		{
-		
+			try { in.mark(1 << 16); } catch (IOException e) { }
 			line = tryReadLine(in);
 			
 			ObjdumpSections testSection = startTagToEnum(line);
@@ -373,8 +374,13 @@ public class CObjdump extends Objdump
 				LexicalBlock mainLB = new LexicalBlock(list,sp);
 				AddFunctionNameMapping(sp.Name(),sp.StartAddress(),sp.Size());
 				// Children of a level-1 subprogram sit at level 2, so a delimiter at level 2 or
-				// less ends the body.
-				mainLB = parseLexicalBlock(mainLB,testSection,line,2,in,sp);
+				// less ends the body. A subprogram without children is followed directly by the
+				// next entry at level 1, which is left for the caller.
+				if (getNestingLevelFromStartTag(line) <= 1) {
+					try { in.reset(); } catch (IOException e) { }
+				} else {
+					mainLB = parseLexicalBlock(mainLB,testSection,line,2,in,sp);
+				}
 				sp.setMainLexicalBlock(mainLB);
 				cu.AddSubProgram(sp);
 				return;
