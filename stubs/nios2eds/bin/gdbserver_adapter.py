@@ -9,7 +9,9 @@ listens on the port the program asked for (127.0.0.1 only), prints the server's 
 once it listens, and then forwards the program's packets to QEMU, adding
 what QEMU's stub lacks: stop replies that carry every register the program counts, the ARM CPSR
 as register 16, qProcessID, ARM semihosting as %shout / %shin / w packets, and an empty Nios II
-trace buffer. It exits (killing QEMU) on D or when the program disconnects.
+trace buffer. Like a board's server it continues past a breakpoint at the PC, stops after (not
+before) the ARM access that hits a watchpoint, and keeps the breakpoints over the board's restart
+after the ARM program's exit. It exits (killing QEMU) on D or when the program disconnects.
 
 Usage: gdbserver_adapter.py nios2|arm <the server's own arguments>
 Set BOARD_STANDIN_LOG=<file> to log the packets.
@@ -244,6 +246,7 @@ class Session:
         self.stdin = b''          # typed text not yet read by the program (ARM semihosting)
         self.pending_read = None  # (address, length) of a semihosting read waiting for input
         self.files = set()        # host files the program opened
+        self.points = set()       # breakpoints and watchpoints set ("1,addr,kind"), kept over restarts
 
     def reply(self, pkt, notification=False):
         log('->prog', pkt[:200])
@@ -298,7 +301,22 @@ class Session:
             return True
         if self.running:
             return True                         # the target is running: nothing else applies
-        if pkt in ('c', 's'):
+        if pkt[:1] in ('Z', 'z') and pkt[1:2] in ('0', '1', '2', '3', '4'):
+            r = q.ask(pkt)
+            if r == 'OK':
+                (self.points.add if pkt[0] == 'Z' else self.points.discard)(pkt[1:])
+            self.reply(r)
+        elif pkt in ('c', 's'):
+            if pkt == 'c':
+                # A board's server continues past a breakpoint at the PC; QEMU's stub stops again.
+                pc = int.from_bytes(bytes.fromhex(q.registers()[PC_REG]), 'little')
+                here = [p for p in self.points if p[0] in '01' and int(p.split(',')[1], 16) == pc]
+                for p in here:
+                    q.ask('z' + p)
+                if here:
+                    q.ask('s')
+                for p in here:
+                    q.ask('Z' + p)
             self.running = True
             q.send(pkt)
         elif pkt == 'g':
@@ -335,6 +353,8 @@ class Session:
                 self.semihost(pkt[1:])
             elif pkt[:1] in ('T', 'S'):
                 self.running = False
+                if 'watch:' in pkt and not NIOS:
+                    self.past_access()
                 self.reply(self.stop_reply('T' + pkt[1:3] if pkt[0] == 'S' else pkt))
             elif pkt[:1] in ('W', 'X'):
                 self.running = False
@@ -342,11 +362,23 @@ class Session:
                 return self.board_gone()
         return True
 
+    def past_access(self):
+        """QEMU stops at an ARM instruction whose access hits a watchpoint, before the access; a
+        board's server stops after it."""
+        points = [p for p in self.points if p[0] in '234']
+        for p in points:
+            self.q.ask('z' + p)
+        self.q.ask('s')
+        for p in points:
+            self.q.ask('Z' + p)
+
     def board_gone(self):
         """QEMU ended (the ARM program called exit): the board comes back up with the program."""
         self.running = False
         self.q.kill()
         self.q, _ = start_board(None)
+        for p in self.points:
+            self.q.ask('Z' + p)
         return True
 
     # ARM semihosting, which QEMU hands over as GDB File-I/O requests

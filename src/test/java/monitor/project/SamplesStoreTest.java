@@ -16,6 +16,7 @@ import monitor.Globals;
 import monitor.Logger;
 import monitor.architecture.armA9.ArmA9;
 import monitor.architecture.nios2.NiosII;
+import monitor.project.program.AsmProgram;
 import monitor.systeminfo.JTAGUARTTerminalComponent;
 import monitor.systeminfo.NullTerminalComponent;
 import monitor.systeminfo.OnchipMemoryComponent;
@@ -85,6 +86,23 @@ public class SamplesStoreTest {
             Logger.unregisterMessageType(Logger.MSG_ERROR, output);
         }
         assertEquals(Arrays.asList("The default system: DE99 Computer, did not match any known systems."), errors);
+    }
+
+    @Test
+    public void sampleProgramsComeWithTheirSectionPresetAndAddressMapFile() {
+        if (Globals.gSamplesStore.getSampleSystemByTitle("ARM_A9_Computer") == null) {
+            Globals.gSamplesStore.Init("../Computer_Systems");
+        }
+        SamplesStore.SampleProgram asm = null;
+        for (SamplesStore.SampleProgram program : Globals.gSamplesStore.getSampleSystemByTitle("ARM_A9_Computer").getSamplePrograms()) {
+            if (program.program instanceof AsmProgram) {
+                asm = program;
+            }
+        }
+        assertEquals("Exceptions", asm.linker_section_preset);
+        assertTrue(new File(((AsmProgram) asm.program).getSourceFiles()[0]).isFile());
+        String addressMap = asm.additionalFiles[asm.additionalFiles.length - 1];
+        assertTrue(addressMap, addressMap.endsWith("/app_software_arm_asm/address_map_arm.s") && new File(addressMap).isFile());
     }
 
     @Test

@@ -36,8 +36,9 @@ public class CableNotFoundDlg extends JDialog {
 		
 		JPanel pnlMain = new JPanel(new GridLayout(0, 1, 0, 6));
 		pnlMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-		pnlMain.add(new JLabel("The hardware cable " + Globals.gProject.getCableName()
-				+ " of this project was not detected."));
+		String cableName = Globals.gProject.getCableName();
+		pnlMain.add(new JLabel(cableName != null ? "The hardware cable " + cableName
+				+ " of this project was not detected." : "This project has no hardware cable."));
 		pnlMain.add(new JLabel(cmbCable.getItemCount() > 0 ? "Select a detected cable:"
 				: "No hardware cable was detected."));
 		pnlMain.add(cmbCable);

@@ -490,6 +490,7 @@ public class NameDirCard extends NewProjectWizardCard {
         txtProjectDir.setEnabled(isEnabled);
         txtProjectName.setEnabled(isEnabled);
         cmbArchitecture.setEnabled(isEnabled);
+        btnProjectDirBrowse.setEnabled(isEnabled);
     }
 
 }

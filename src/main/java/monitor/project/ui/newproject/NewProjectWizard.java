@@ -315,28 +315,29 @@ public final class NewProjectWizard extends javax.swing.JDialog {
 
         // Prog Settings Card
             if (!(tmpProject.getProgram() instanceof NoProgram)) {
-                // Every program that is not a NoProgram is assumed to be both a
-                // ProgramWithSourceFiles and a ProgramWithOptions; any other type throws
-                // ClassCastException here.
+                // Every program that is not a NoProgram has source files; only a ProgramWithOptions
+                // (not an ELF/SREC program) has options.
                 String[] tempSource = ((ProgramWithSourceFiles) tmpProject.getProgram()).getSourceFiles();
                 for (String tempSource1 : tempSource) {
                     cardProgSettings.getSourceFilesListModel().addElement(tempSource1);
                 }
 
-                // Program options: BSP tcl file, flags and start symbol
-                ProgramWithOptions tmpProg = (ProgramWithOptions) tmpProject.getProgram();
+                if (tmpProject.getProgram() instanceof ProgramWithOptions) {
+                    // Program options: BSP tcl file, flags and start symbol
+                    ProgramWithOptions tmpProg = (ProgramWithOptions) tmpProject.getProgram();
 
-                // Set to the opposite value and then doClick(), which toggles it back to the
-                // project's value and fires the checkbox's action listeners, so dependent fields
-                // update as if the user had clicked it.
-                cardProgSettings.getChkEmulateUnimpInst().setSelected(!tmpProg.getEmulateUnimplInstructions());
-                cardProgSettings.getChkEmulateUnimpInst().doClick();
-                cardProgSettings.getChkUseSmallCLib().setSelected(!tmpProg.getUseSmallCLibrary());
-                cardProgSettings.getChkUseSmallCLib().doClick();
-                cardProgSettings.setTxtBSPTcl(tmpProg.getBspTclFileName());
-                cardProgSettings.setTxtCompilerFlags(tmpProg.getCompilerFlags());
-                cardProgSettings.setTxtLinkerFlags(tmpProg.getLinkerFlags());
-                cardProgSettings.setTxtStartSymbol(tmpProg.getStartSymbol());
+                    // Set to the opposite value and then doClick(), which toggles it back to the
+                    // project's value and fires the checkbox's action listeners, so dependent fields
+                    // update as if the user had clicked it.
+                    cardProgSettings.getChkEmulateUnimpInst().setSelected(!tmpProg.getEmulateUnimplInstructions());
+                    cardProgSettings.getChkEmulateUnimpInst().doClick();
+                    cardProgSettings.getChkUseSmallCLib().setSelected(!tmpProg.getUseSmallCLibrary());
+                    cardProgSettings.getChkUseSmallCLib().doClick();
+                    cardProgSettings.setTxtBSPTcl(tmpProg.getBspTclFileName());
+                    cardProgSettings.setTxtCompilerFlags(tmpProg.getCompilerFlags());
+                    cardProgSettings.setTxtLinkerFlags(tmpProg.getLinkerFlags());
+                    cardProgSettings.setTxtStartSymbol(tmpProg.getStartSymbol());
+                }
             }
         }
         cardProgType.getChkSampleProgram().setEnabled(isNewProject);
@@ -378,7 +379,7 @@ public final class NewProjectWizard extends javax.swing.JDialog {
         }
         
         String mode;
-        if ((tmpProject.getProgram() != null) && !(tmpProject.getProgram() instanceof NoProgram)) {
+        if (tmpProject.getProgram() instanceof ProgramWithOptions) {
            // The section list is taken from the open project and is shared with the new project
            // below, not copied.
            ArrayList<LinkerSection> tmpSections = ((ProgramWithOptions)tmpProject.getProgram()).linkerSections;

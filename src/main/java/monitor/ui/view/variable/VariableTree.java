@@ -94,7 +94,8 @@ public class VariableTree extends Outline
 				{
 					clearSelection();
 				}
-				if (e.isPopupTrigger() && (e.getComponent() instanceof VariableTree))
+				// Released, a right click is the popup trigger on Windows only (X11 gives it on press).
+				if (SwingUtilities.isRightMouseButton(e) && (e.getComponent() instanceof VariableTree))
 				{
 					showRightClickMenu(r, c, e.getX(), e.getY());
 				}

@@ -34,11 +34,7 @@ public class Memory
 	protected final int wordSize;
 	protected final BigInteger wordMinusOne;
 	protected final BigInteger bytesPerBlockMinusOne;
-	/**
-	 * Reads and writes go through this debugger, but the in-progress check in mapAddressRangeQuick
-	 * asks the session manager's current debugger instead. While that check holds, every map call
-	 * returns without reading anything.
-	 */
+	/** Reads and writes go through this debugger. */
 	protected Debugger debugger;
 	protected MemoryCollection memory;
 	private EventListenerList<MemoryListener> memoryListeners;
@@ -438,9 +434,10 @@ public class Memory
 		throws MemoryAddressException, DebuggerException
 	{
 		/*
-		 * don't read memory while debug actions are in progress
+		 * don't read the debugger's memory while debug actions are in progress (the expression
+		 * evaluator's own memory is read then, between steps)
 		 */
-		if( Globals.gDebuggingSessionManager.getDebugger().areDebugActionsInProgress() )
+		if( this == debugger.getMemory() && debugger.areDebugActionsInProgress() )
 			return;
 		
 		/*

@@ -174,7 +174,7 @@ public class NSequence extends Sequence {
                                 // branch address.
                                 if ((brInstr instanceof RType)
                                     && (((RType) brInstr).getOpCodeExtId() == 0x05
-                                        || ((RType) brInstr).getOpCode() == 0x01)) {
+                                        || ((RType) brInstr).getOpCodeExtId() == 0x01)) {
                                     break;
                                 }
 

@@ -4,20 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import monitor.Globals;
 import monitor.architecture.armA9.ArmA9;
 import monitor.architecture.armA9.program.ArmA9CProgram;
 import monitor.architecture.generic.debugger.Debugger;
+import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
+import monitor.architecture.generic.debugger.objdump.CObjdump;
+import monitor.architecture.generic.debugger.objdump.CompileUnit;
 import monitor.architecture.generic.debugger.event.TerminalListener;
 import monitor.architecture.generic.debugger.gdb.StandInBoard;
 import monitor.architecture.generic.debugger.terminal.Command;
 import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.host.DownloadSystem;
+import monitor.ui.ComponentFactory;
+import monitor.ui.EventNames;
+import monitor.ui.UIManager;
+import monitor.ui.UserInterface;
+import monitor.ui.view.disassembly.DisassemblyView;
+import monitor.ui.view.variable.VariableTreeNode;
+import monitor.ui.windows.DisassemblyWindow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,20 +52,29 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ArmA9BoardTest {
     static final String PROGRAM = "#include <stdio.h>\n"
+        + "int calls;\n"
+        + "void count(void);\n"
         + "int main(void) {\n"
-        + "    char name[32]; int n = 0;\n"
+        + "    char name[32]; int n = 0, i;\n"
+        + "    for (i = 0; i < 3; i++)\n"
+        + "        count();\n"
         + "    printf(\"Name? \");\n"
         + "    fflush(stdout);\n"
         + "    fgets(name, sizeof name, stdin);\n"
         + "    scanf(\"%d\", &n);\n"
         + "    printf(\"Hi %stwice %d\\n\", name, 2 * n);\n"
         + "    return 0;\n"
+        + "}\n"
+        // Without locals, count has no children in DWARF; gcc gives it before main.
+        + "void count(void) {\n"
+        + "    calls++;\n"
         + "}\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     Debugger debugger;
+    DisassemblyView disassembly;
 
     @Before
     public void compileAndLoad() throws Exception {
@@ -53,11 +82,22 @@ public class ArmA9BoardTest {
         FileWriter out = new FileWriter(source);
         out.write(PROGRAM);
         out.close();
+        Globals.gPersistentData.set("enable-source-level-debugging", "true");
         ArmA9CProgram program = new ArmA9CProgram();
         StandInBoard.project(new ArmA9(), "arm_a9_system.sopcinfo", program, tmp.getRoot().getPath(), 1);
         program.setSourceFiles(new String[] { source.getPath() });
         program.setDefaultLinkerSections(Globals.gProject, "Basic");
         assertTrue(StandInBoard.log.toString(), program.compileProgram(true));
+        // The disassembly window, whose current instruction Step Over Subroutine starts from.
+        for (String name : new String[] { "compFactory", "eventMap" }) {
+            Field field = UIManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(Globals.gUIManager, name.equals("eventMap") ? new HashMap<Object, Object>() : new ComponentFactory());
+        }
+        Globals.gUIManager.getComponentFactory().registerComponent("disassembly",
+            DisassemblyWindow.class.getConstructor(String.class));
+        disassembly = ((DisassemblyWindow) Globals.gUIManager.getComponentFactory().getComponent("disassembly"))
+            .getDisassemblyView();
         debugger = StandInBoard.load();
         assertNotNull(StandInBoard.log.toString(), debugger);
     }
@@ -65,6 +105,7 @@ public class ArmA9BoardTest {
     @After
     public void end() {
         StandInBoard.end();
+        Globals.gDebuggingSessionManager.removeSessionListener(disassembly);
     }
 
     @Test
@@ -114,6 +155,86 @@ public class ArmA9BoardTest {
     public void configureHPSRunsThePreloader() throws Exception {
         assertTrue(Globals.gDebuggingSessionManager.endSession());
         assertTrue(DownloadSystem.runHPSPreloader());
+    }
+
+    @Test
+    public void stepOverSubroutineRunsTheCalledFunction() throws Exception {
+        runTo(debugger.getSymbols().lookupAddress("main"));
+        BigInteger call;
+        while (!debugger.getDisassembler().disassemble(call = pc()).getOpCodeAsString().equals("bl")) {
+            debugger.singleStepExec();
+        }
+        Method stepOver = UserInterface.class.getDeclaredMethod("handleDbgStepOverSubroutine", Object.class, ActionEvent.class);
+        stepOver.setAccessible(true);
+        assertEquals(true, stepOver.invoke(Globals.gUIManager.getUserInterface(), EventNames.EVENT_DBG_STEP_OVER_SUBROUTINE, null));
+        assertEquals(call.add(BigInteger.valueOf(4)), pc());
+        assertEquals(BigInteger.ONE, calls());
+    }
+
+    @Test
+    public void variablesShowGlobalsAndTheLocalsOfMain() throws Exception {
+        runTo(debugger.getSymbols().lookupAddress("main"));
+        debugger.stepOverExec();
+        CompileUnit unit = objdump().GetCompileUnit(tmp.getRoot().getPath() + "/hello.c");
+        assertEquals(Arrays.asList("i", "n", "name"), names(unit.GetLocalTreeNodes(debugger, pc())));
+        assertTrue(names(unit.GetGlobalTreeNodes(debugger, pc())).contains("calls"));
+    }
+
+    @Test
+    public void breakpointConditionOnMemoryStopsAtTheThirdCall() throws Exception {
+        Breakpoint breakpoint = debugger.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT,
+            debugger.getSymbols().lookupAddress("count"));
+        assertTrue(breakpoint.getCondition().setExpressionString("mem32(0x" + callsAddress().toString(16) + ") == 2"));
+        debugger.continueExec();
+        assertEquals(breakpoint.getAddress(), pc());
+        assertEquals(BigInteger.valueOf(2), calls());
+    }
+
+    @Test
+    public void writeWatchpointStopsAfterTheStore() throws Exception {
+        runTo(debugger.getSymbols().lookupAddress("main"));
+        debugger.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_WRITE_WATCHPOINT, callsAddress());
+        debugger.continueExec();
+        assertEquals(BigInteger.ONE, calls());
+        debugger.continueExec();
+        assertEquals(BigInteger.valueOf(2), calls());
+    }
+
+    /** Continues to a breakpoint at the address, which is then removed. */
+    private void runTo(BigInteger address) throws Exception {
+        Breakpoint breakpoint = debugger.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, address);
+        debugger.continueExec();
+        debugger.getBreakpoints().removeBreakpoint(breakpoint);
+        assertEquals(address, pc());
+    }
+
+    private BigInteger pc() {
+        return debugger.getRegisters().getValue(15);
+    }
+
+    /** The DWARF info of the program, once read. */
+    private CObjdump objdump() {
+        CObjdump objdump = (CObjdump) debugger.getSourceCode().getObjectDump();
+        objdump.bigLock.lock();
+        objdump.bigLock.unlock();
+        return objdump;
+    }
+
+    private BigInteger callsAddress() {
+        return objdump().findExternalVariableLocation("calls").getHeapAddr();
+    }
+
+    private BigInteger calls() throws Exception {
+        return new BigInteger(((ArmA9GDBDebugger) debugger).getConnection().sendCommand("m" + callsAddress().toString(16) + ",1"), 16);
+    }
+
+    private static List<String> names(List<VariableTreeNode> nodes) {
+        List<String> names = new ArrayList<String>();
+        for (VariableTreeNode node : nodes) {
+            names.add(node.GetVariable().getName());
+        }
+        Collections.sort(names);
+        return names;
     }
 
     private static String ps(String pid) throws Exception {

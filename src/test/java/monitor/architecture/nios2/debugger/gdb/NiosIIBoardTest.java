@@ -13,12 +13,14 @@ import monitor.Globals;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.event.TerminalListener;
+import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.gdb.GDBDebugger;
 import monitor.architecture.generic.debugger.gdb.StandInBoard;
 import monitor.architecture.generic.debugger.terminal.Command;
 import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.architecture.nios2.NiosII;
 import monitor.architecture.nios2.program.NBinaryProgram;
+import monitor.host.DownloadSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,8 @@ public class NiosIIBoardTest {
     public void load() throws Exception {
         program.setSourceFiles(new String[] { StandInBoard.srec(tmp.newFile("count.srec"), START, PROGRAM).getPath() });
         StandInBoard.project(new NiosII(), SYSTEM, program, tmp.getRoot().getPath(), 1);
+        // The FPGA holds the system, as after Download System.
+        assertTrue(DownloadSystem.downloadSOF(SYSTEM.replace(".sopcinfo", ".sof"), "jtag"));
         debugger = StandInBoard.load();
         assertNotNull(StandInBoard.log.toString(), debugger);
     }
@@ -93,6 +97,17 @@ public class NiosIIBoardTest {
         debugger.continueExec();
         assertEquals(START + 0xc, reg(PC));
         assertEquals(8, reg(R2));
+    }
+
+    @Test
+    public void runUntilStopsWhereItsConditionHoldsAndRestartGoesBackToTheStart() throws Exception {
+        Expression until = new Expression();
+        until.setExpressionString("r2 == 7");
+        debugger.runUntilExec(until);
+        assertEquals(7, reg(R2));
+        assertEquals(START + 0xc, reg(PC));
+        debugger.restartExec();
+        assertEquals(START, reg(PC));
     }
 
     @Test

@@ -175,6 +175,20 @@ public class NTraceTest
     }
 
     /**
+     * An eret returns to an address held in a register: its block ends with it, and the trace
+     * goes on from there without resolving a destination.
+     */
+    @Test(timeout = 10000)
+    public void eretEndsItsBlock() throws Exception
+    {
+        board.putWord(0x18, 0xef80083aL);
+        board.setTrace(10, 0x14, 1, 0x1);
+        haltAt(0x18);
+        trace.updateTraceAfterSingleStep();
+        assertEquals(Arrays.asList("0x00000014 - 0x00000018"), lines(Trace.SequenceType.PURE));
+    }
+
+    /**
      * Trace data that does not fit the program ends processing with an error and adds nothing.
      */
     @Test
