@@ -48,6 +48,7 @@ public class FileTextArea extends JEditTextArea
   
   public FileTextArea()
   {
+    setDocument(new SyntaxDocument());                                                                                                                          // The library's defaults hand every text area one shared document
     getPainter().setLineHighlightEnabled(false);                                                                                                                // Disable current line highlighting
     getPainter().addCustomHighlight(debugLine);
     debugLine.setDebugLineHighlightColor(BREAKPOINT_HIT_HIGHLIGHT_COLOR);                                                                                      // Colour for the line where a breakpoint was hit

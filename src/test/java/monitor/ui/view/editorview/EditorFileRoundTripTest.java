@@ -58,6 +58,24 @@ public class EditorFileRoundTripTest {
 		});
 	}
 
+	/** Each open file keeps its own text: a second tab must not show or change the first one's. */
+	@Test
+	public void twoTabsKeepTheirOwnText() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File a = folder.newFile("a.c");
+		Files.write(a.toPath(), "int a;\n".getBytes(StandardCharsets.UTF_8));
+
+		SwingUtilities.invokeAndWait(() -> {
+			TextTabbedPane tabs = new EditorView().getTextTabs();
+			tabs.openSingleFile(a);
+			FilePane first = tabs.getCurrentFilepane();
+			tabs.OpenNewFile();
+			assertEquals("", tabs.getCurrentFilepane().getTextArea().getText());
+			assertEquals("int a;\n", first.getTextArea().getText());
+			first.aboutToClose(true);
+		});
+	}
+
 	private static String read(File file) {
 		try {
 			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
