@@ -74,7 +74,6 @@ public class ArmA9BoardTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     Debugger debugger;
-    DisassemblyView disassembly;
 
     @Before
     public void compileAndLoad() throws Exception {
@@ -88,16 +87,6 @@ public class ArmA9BoardTest {
         program.setSourceFiles(new String[] { source.getPath() });
         program.setDefaultLinkerSections(Globals.gProject, "Basic");
         assertTrue(StandInBoard.log.toString(), program.compileProgram(true));
-        // The disassembly window, whose current instruction Step Over Subroutine starts from.
-        for (String name : new String[] { "compFactory", "eventMap" }) {
-            Field field = UIManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(Globals.gUIManager, name.equals("eventMap") ? new HashMap<Object, Object>() : new ComponentFactory());
-        }
-        Globals.gUIManager.getComponentFactory().registerComponent("disassembly",
-            DisassemblyWindow.class.getConstructor(String.class));
-        disassembly = ((DisassemblyWindow) Globals.gUIManager.getComponentFactory().getComponent("disassembly"))
-            .getDisassemblyView();
         debugger = StandInBoard.load();
         assertNotNull(StandInBoard.log.toString(), debugger);
     }
@@ -105,7 +94,6 @@ public class ArmA9BoardTest {
     @After
     public void end() {
         StandInBoard.end();
-        Globals.gDebuggingSessionManager.removeSessionListener(disassembly);
     }
 
     @Test
@@ -159,16 +147,35 @@ public class ArmA9BoardTest {
 
     @Test
     public void stepOverSubroutineRunsTheCalledFunction() throws Exception {
-        runTo(debugger.getSymbols().lookupAddress("main"));
-        BigInteger call;
-        while (!debugger.getDisassembler().disassemble(call = pc()).getOpCodeAsString().equals("bl")) {
-            debugger.singleStepExec();
+        // The disassembly window, whose current instruction the step starts from, is there when
+        // the session starts (the user interface may have been started already).
+        assertTrue(Globals.gDebuggingSessionManager.endSession());
+        for (String name : new String[] { "compFactory", "eventMap" }) {
+            Field field = UIManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(Globals.gUIManager) == null) {
+                field.set(Globals.gUIManager, name.equals("eventMap") ? new HashMap<Object, Object>() : new ComponentFactory());
+            }
         }
-        Method stepOver = UserInterface.class.getDeclaredMethod("handleDbgStepOverSubroutine", Object.class, ActionEvent.class);
-        stepOver.setAccessible(true);
-        assertEquals(true, stepOver.invoke(Globals.gUIManager.getUserInterface(), EventNames.EVENT_DBG_STEP_OVER_SUBROUTINE, null));
-        assertEquals(call.add(BigInteger.valueOf(4)), pc());
-        assertEquals(BigInteger.ONE, calls());
+        Globals.gUIManager.getComponentFactory().registerComponent("disassembly",
+            DisassemblyWindow.class.getConstructor(String.class));
+        DisassemblyView view = ((DisassemblyWindow) Globals.gUIManager.getComponentFactory().getComponent("disassembly"))
+            .getDisassemblyView();
+        try {
+            debugger = StandInBoard.load();
+            runTo(debugger.getSymbols().lookupAddress("main"));
+            BigInteger call;
+            while (!debugger.getDisassembler().disassemble(call = pc()).getOpCodeAsString().equals("bl")) {
+                debugger.singleStepExec();
+            }
+            Method stepOver = UserInterface.class.getDeclaredMethod("handleDbgStepOverSubroutine", Object.class, ActionEvent.class);
+            stepOver.setAccessible(true);
+            assertEquals(true, stepOver.invoke(Globals.gUIManager.getUserInterface(), EventNames.EVENT_DBG_STEP_OVER_SUBROUTINE, null));
+            assertEquals(call.add(BigInteger.valueOf(4)), pc());
+            assertEquals(BigInteger.ONE, calls());
+        } finally {
+            Globals.gDebuggingSessionManager.removeSessionListener(view);
+        }
     }
 
     @Test
@@ -185,6 +192,7 @@ public class ArmA9BoardTest {
         Breakpoint breakpoint = debugger.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT,
             debugger.getSymbols().lookupAddress("count"));
         assertTrue(breakpoint.getCondition().setExpressionString("mem32(0x" + callsAddress().toString(16) + ") == 2"));
+        debugger.getTerminal().sendText("Bob\n21\n");
         debugger.continueExec();
         assertEquals(breakpoint.getAddress(), pc());
         assertEquals(BigInteger.valueOf(2), calls());
