@@ -26,10 +26,7 @@ import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.debugger.objdump.CObjdump;
 import monitor.architecture.generic.debugger.objdump.CompileUnit;
-import monitor.architecture.generic.debugger.event.TerminalListener;
 import monitor.architecture.generic.debugger.gdb.StandInBoard;
-import monitor.architecture.generic.debugger.terminal.Command;
-import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.host.DownloadSystem;
 import monitor.ui.ComponentFactory;
 import monitor.ui.EventNames;
@@ -98,17 +95,7 @@ public class ArmA9BoardTest {
 
     @Test
     public void semihostedProgramUsesTheTerminalAndExits() throws Exception {
-        StringBuffer shown = new StringBuffer();
-        debugger.getTerminal().addTerminalListener(new TerminalListener() {
-            @Override
-            public void onTerminalChar(Terminal terminal, char ch) {
-                shown.append(ch);
-            }
-
-            @Override
-            public void onTerminalCommand(Terminal terminal, Command cmd) {
-            }
-        });
+        StringBuffer shown = StandInBoard.terminalOutput(debugger);
         assertEquals(0x13, debugger.getRegisters().getValue(16).intValue() & 0x1f); // CPSR: SVC mode
         debugger.getTerminal().sendText("Bob\n21\n");
         debugger.continueExec();

@@ -12,6 +12,9 @@ import monitor.Logger;
 import monitor.architecture.Architecture;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerOutput;
+import monitor.architecture.generic.debugger.event.TerminalListener;
+import monitor.architecture.generic.debugger.terminal.Command;
+import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.project.Project;
 import monitor.project.program.Program;
 import monitor.systeminfo.ProcessorComponent;
@@ -84,6 +87,22 @@ public class StandInBoard {
         for (Object type : MESSAGE_TYPES) {
             Logger.unregisterMessageType(type, OUTPUT);
         }
+    }
+
+    /** Collects the characters the session's terminal shows. */
+    public static StringBuffer terminalOutput(Debugger debugger) {
+        final StringBuffer shown = new StringBuffer();
+        debugger.getTerminal().addTerminalListener(new TerminalListener() {
+            @Override
+            public void onTerminalChar(Terminal terminal, char ch) {
+                shown.append(ch);
+            }
+
+            @Override
+            public void onTerminalCommand(Terminal terminal, Command cmd) {
+            }
+        });
+        return shown;
     }
 
     /** Writes the little-endian 32-bit words as an S-record file that starts at base. */

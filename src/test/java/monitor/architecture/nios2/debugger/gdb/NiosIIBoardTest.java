@@ -12,12 +12,9 @@ import java.math.BigInteger;
 import monitor.Globals;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
-import monitor.architecture.generic.debugger.event.TerminalListener;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.gdb.GDBDebugger;
 import monitor.architecture.generic.debugger.gdb.StandInBoard;
-import monitor.architecture.generic.debugger.terminal.Command;
-import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.architecture.nios2.NiosII;
 import monitor.architecture.nios2.program.NBinaryProgram;
 import monitor.host.DownloadSystem;
@@ -162,17 +159,7 @@ public class NiosIIBoardTest {
 
     @Test
     public void terminalShowsWhatTheProgramWritesToTheJTAGUART() throws Exception {
-        StringBuffer shown = new StringBuffer();
-        debugger.getTerminal().addTerminalListener(new TerminalListener() {
-            @Override
-            public void onTerminalChar(Terminal terminal, char ch) {
-                shown.append(ch);
-            }
-
-            @Override
-            public void onTerminalCommand(Terminal terminal, Command cmd) {
-            }
-        });
+        StringBuffer shown = StandInBoard.terminalOutput(debugger);
         debugger.getBreakpoints().addBreakpoint(0, BigInteger.valueOf(START + 0x20));
         debugger.continueExec();
         for (int i = 0; i < 50 && shown.length() == 0; i++) {
