@@ -247,21 +247,20 @@ public class Logger {
         
         // log the messages that were backlogged
         Vector<MsgInfo> msgBacklogList = msgBacklogMap.get(msgType);
-        // Replay goes through log, so every output already registered for the type gets the
-        // backlog again. The backlog is never cleared, so each later registration replays it once
-        // more.
+        // Replay goes only to the output being registered. The backlog is never cleared, so each
+        // later registration receives it as well.
         if (msgBacklogList != null) {
             
             for (Iterator<MsgInfo> msgInfoIter = msgBacklogList.iterator(); msgInfoIter.hasNext();) {
                
                 MsgInfo msgInfo = msgInfoIter.next();
                 
-                // A null color is replayed through the default-color overload, matching how the
+                // A null color is replayed with this output's default color, matching how the
                 // message was first logged.
                 if (msgInfo.msgColor == null) {
-                    log(msgType, msgInfo.msg);
+                    output.log(msgType, msgInfo.msg, defaultColor);
                 } else {
-                    log(msgType, msgInfo.msg, msgInfo.msgColor);
+                    output.log(msgType, msgInfo.msg, msgInfo.msgColor);
                 }
             }
         }
