@@ -164,8 +164,12 @@ public class PersistentData {
         try {
             persistentData.loadFromXML(in);
             Logger.debug(persistentData.toString());
-            in.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         
         // Always returns true; failures only leave the data empty or unsaved.
