@@ -139,8 +139,9 @@ public abstract class MemoryReader {
 	 */
 	public void populatePreReadCache(Debugger d, BigInteger baseAddress, BigInteger offset, int numValues) {
 		try {
-			// The cache holds numValues words from baseAddress + offset. A failed read is only
-			// printed.
+			// The cache holds numValues words from baseAddress + offset. A failed read is
+			// printed and leaves the cache empty.
+			this.preReadCache = null;
 			this.preReadCacheBaseAddress = baseAddress.add(offset);
 			preReadCache = d.readMemoryValues(preReadCacheBaseAddress, numValues, wordSize);
 		} catch (DebuggerException ex) {
