@@ -68,11 +68,11 @@ public boolean isPopWithPC(){
             String[] splitStr = objdumpStr.split("\\s+");
             if(splitStr.length>1){   // the object dump instruction has more than just the opcode
               if(splitStr[0].equalsIgnoreCase("pop")){
-                   int indexOfLastComma = objdumpStr.lastIndexOf(',');
-                if (indexOfLastComma>0 && indexOfLastComma<(objdumpStr.length()-1)){
+                   int indexOfLastSeparator = Math.max(objdumpStr.lastIndexOf(','), objdumpStr.lastIndexOf('{'));
+                if (indexOfLastSeparator>0 && indexOfLastSeparator<(objdumpStr.length()-1)){
                     // The last character is cut off as the list's closing brace, so " pc" is left
                     // for the check below.
-                    String lastRegInPopList = objdumpStr.trim().substring(indexOfLastComma+1,objdumpStr.length()-1);
+                    String lastRegInPopList = objdumpStr.trim().substring(indexOfLastSeparator+1,objdumpStr.length()-1);
                     return (lastRegInPopList.trim().equalsIgnoreCase("pc") );
                 }
             }
