@@ -170,12 +170,14 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger {
         } catch (Exception e) {
             monitor.Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger server. (" + e + ")");
             setStatus("Error");
+            resetting = false;
             return false;
         }
 
         // The connection uses the same port offset that composeGDBExecCommand put on the server
         // command line.
         if (!createConnection(gdbConnectionPortOffset)) {
+            resetting = false;
             return false;
         }
 
@@ -625,6 +627,7 @@ public class ArmA9GDBDebugger extends ArmGDBDebugger {
             quartusHPSProc.destroy();
         } catch (IOException ex) {
             Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
+            retval = false;
         }
 
         return (retval);
