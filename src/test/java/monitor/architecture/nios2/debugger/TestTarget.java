@@ -8,6 +8,7 @@ import java.util.List;
 
 import monitor.Globals;
 import monitor.architecture.generic.debugger.gdb.Connection;
+import monitor.architecture.generic.debugger.gdb.ConnectionBusyException;
 import monitor.architecture.generic.event.DebuggingSessionManager;
 import monitor.architecture.nios2.NiosII;
 import monitor.project.Project;
@@ -30,6 +31,8 @@ public class TestTarget extends Connection {
     public final byte[] memory = new byte[0x10000];
     public final List<String> packets = new ArrayList<String>();
     public String breakpointReply = "OK";
+    /** Set while the program runs: the server then takes no packet. */
+    public boolean busy;
     public final NDebugger debugger;
 
     public TestTarget() throws Exception {
@@ -66,7 +69,10 @@ public class TestTarget extends Connection {
     }
 
     @Override
-    public String sendCommand(String command) {
+    public String sendCommand(String command) throws ConnectionBusyException {
+        if (busy) {
+            throw new ConnectionBusyException();
+        }
         packets.add(command);
         StringBuilder reply = new StringBuilder();
         if (command.equals("g")) {

@@ -122,12 +122,26 @@ public class Breakpoints implements SessionListener {
 		}
 
 		// add to map
-		breakpointMap.put(address, breakpoint);
+		Breakpoint previous = breakpointMap.put(address, breakpoint);
 
 		// enable and do callbacks
-		breakpoint.setEnabled(true);
+		boolean enabled = false;
+		try {
+			breakpoint.setEnabled(true);
+			enabled = true;
+		}
+		finally {
+			if (!enabled) {
+				if (previous != null) {
+					breakpointMap.put(address, previous);
+				}
+				else {
+					breakpointMap.remove(address);
+				}
+			}
+		}
 		// The breakpoint is stored before enabling. If the debugger refuses, it stays stored but
-		// disabled. If setEnabled throws, it stays stored and no added event fires. A second add
+		// disabled. If setEnabled throws, it is not kept and no added event fires. A second add
 		// of the same type and address replaces the earlier entry without disabling it.
 		this.onBreakpointAdded(breakpoint);
 

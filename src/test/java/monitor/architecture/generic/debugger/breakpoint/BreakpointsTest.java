@@ -3,10 +3,12 @@ package monitor.architecture.generic.debugger.breakpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 
+import monitor.architecture.generic.debugger.gdb.ConnectionBusyException;
 import monitor.architecture.nios2.debugger.TestTarget;
 
 import org.junit.Test;
@@ -58,5 +60,15 @@ public class BreakpointsTest {
         // A target without free watchpoints refuses, and the watchpoint stays disabled.
         target.breakpointReply = "E01";
         assertFalse(breakpoints.addBreakpoint(BreakpointTypes.TYPE_WRITE_WATCHPOINT, ADDRESS).isEnabled());
+    }
+
+    @Test
+    public void breakpointAddedWhileTheProgramRunsIsNotKept() throws Exception {
+        TestTarget target = new TestTarget();
+        Breakpoints breakpoints = target.debugger.getBreakpoints();
+        target.busy = true;
+        assertThrows(ConnectionBusyException.class,
+                () -> breakpoints.addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, ADDRESS));
+        assertFalse(breakpoints.hasBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, ADDRESS));
     }
 }

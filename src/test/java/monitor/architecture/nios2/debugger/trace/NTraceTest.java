@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import monitor.Globals;
+import monitor.architecture.generic.debugger.gdb.ConnectionBusyException;
 import monitor.architecture.generic.debugger.trace.Sequence;
 import monitor.architecture.generic.debugger.trace.Trace;
 import monitor.architecture.nios2.debugger.NDebugger;
@@ -46,7 +47,7 @@ public class NTraceTest
         }
 
         @Override
-        public String sendCommand(String command)
+        public String sendCommand(String command) throws ConnectionBusyException
         {
             if (command.startsWith("qPart:trace:read::"))
             {
