@@ -103,10 +103,11 @@ public class SourceLevelBreakpointManager {
 							breakpoints.removeBreakpoint(asmBP);
 						}
 						
-						// Exceptions from remove or add are swallowed and the result stays true,
-						// so the line is still recorded.
+						// Exceptions from remove or add make the result false,
+						// so the line is not recorded.
 						breakpoints.addBreakpoint(BreakpointTypes.TYPE_SOURCE_BREAKPOINT, bigAddress);
 					} catch (DebuggerException | BreakpointAddressException e) {
+						breakpointAdded = false;
 					}
 				} else {
 					// A line with no address in the loaded program is rejected.
@@ -199,10 +200,10 @@ public class SourceLevelBreakpointManager {
 						
 						try {
 							d.getBreakpoints().removeBreakpoint(breakpoint);
+							// Counts as removed only when removeBreakpoint did not throw.
+							breakpointRemoved = true;
 						} catch (DebuggerException e) {
 						}
-						// Counts as removed even when removeBreakpoint threw.
-						breakpointRemoved = true;
 					}
 				}
 			} else {
