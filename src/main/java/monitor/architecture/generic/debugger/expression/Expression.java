@@ -152,7 +152,7 @@ public class Expression
      * A lone "0" has no digits after it and stays as is. "08" is not matched because 8 is not an
      * octal digit.
      */
-    protected static final Pattern OCTAL_PATTERN = Pattern.compile("\\b0([0-7]+)\\b");
+    protected static final Pattern OCTAL_PATTERN = Pattern.compile("(?<!\\.)\\b0([0-7]+)\\b");
     protected static final Pattern BINARY_PATTERN = Pattern.compile("\\b0b([0-1]+)\\b");
 
 }
