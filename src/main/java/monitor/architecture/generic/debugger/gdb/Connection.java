@@ -115,6 +115,7 @@ public class Connection
                             {
                                 if (!keepListeningForNotifications)
                                 {
+                                    lock.unlock();
                                     return;
                                 }
 
@@ -138,6 +139,7 @@ public class Connection
                                         if (ch == -1)
                                         {
                                             gdbOut.print('-');
+                                            gdbOut.flush();
                                             lock.unlock();
                                             continue;
                                         }
@@ -149,6 +151,7 @@ public class Connection
                                         if (computeChecksum(notification) != checksum)
                                         {
                                             gdbOut.print('-');
+                                            gdbOut.flush();
                                             lock.unlock();
                                             continue;
                                         }
@@ -171,6 +174,11 @@ public class Connection
                         }
                         catch (Exception e)
                         {
+                            if (lock.isHeldByCurrentThread())
+                            {
+                                lock.unlock();
+                            }
+                            Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error handling notification from GDB. (" + e + ")");
                         }
                     }
                 }
@@ -197,7 +205,13 @@ public class Connection
                     sendCtrlC();
                 }
 
-                sendCommand("D", false, false);
+                try
+                {
+                    sendCommand("D", false, false);
+                }
+                catch (Exception e)
+                {
+                }
 
                 gdbIn.close();
                 gdbOut.close();
@@ -419,6 +433,7 @@ public class Connection
                     else if ((char) ch_i != '$')
                     {
                         gdbOut.print('-');
+                        gdbOut.flush();
                         retry++;
                         lock.unlock();
                         continue;
@@ -434,6 +449,7 @@ public class Connection
                     if (ch_i == -1)
                     {
                         gdbOut.print('-');
+                        gdbOut.flush();
                         retry++;
                         lock.unlock();
                         continue;
@@ -446,6 +462,7 @@ public class Connection
                     if (computeChecksum(response) != checksum)
                     {
                         gdbOut.print('-');
+                        gdbOut.flush();
                         retry++;
                         lock.unlock();
                         continue;
