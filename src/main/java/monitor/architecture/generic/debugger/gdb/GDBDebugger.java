@@ -429,12 +429,18 @@ public abstract class GDBDebugger extends Debugger {
 			registers.copyRegisters(origRegisters);
 
 			FileLineNumberPair fileLineNumberPair;
-			// The loop ends only when the new PC maps to a source line. No step limit is applied.
+			// The loop ends when the new PC maps to a source line or the PC stops changing. No
+			// step limit is applied.
+			BigInteger prevPC = registers.getValue(registers.getProgramCounter());
 			do {
 				singleStepAction(false);
 				// This is the PC from the scratch registers, which singleStepAction filled from
 				// the stop reply.
 				BigInteger currPC = registers.getValue(registers.getProgramCounter());
+				if (currPC != null && currPC.equals(prevPC)) {
+					break;
+				}
+				prevPC = currPC;
 				fileLineNumberPair = sourceCode.getFileAndLineNumber(currPC);
 			} while (fileLineNumberPair == null);
 
@@ -521,8 +527,8 @@ public abstract class GDBDebugger extends Debugger {
 
 		List<Breakpoint> debugEventTmpBreakpoints = new ArrayList<Breakpoint>();
 
-		// Start is signalled only after every validation return above, but the returns below this
-		// point skip onStepOverEnd.
+		// Start is signalled only after every validation return above, but the breakpoint-failure
+		// returns below this point skip onStepOverEnd.
 		onStepOverStart();
 
 		Registers origRegisters = registers;
@@ -539,6 +545,8 @@ public abstract class GDBDebugger extends Debugger {
 			} catch (Exception e) {
 				Logger.error("Error: Could not disassemble the current instruction. (" +
 						e + ")");
+				registers = origRegisters;
+				onStepOverEnd();
 				return;
 			}
 
@@ -556,7 +564,7 @@ public abstract class GDBDebugger extends Debugger {
 
 			// New source reached with no call before it is a plain line step. Scanning past the
 			// function end is treated the same way.
-			if ((hitSource && !hitCall) || iterAddress.compareTo(endOfFunc) > 0) {
+			if ((hitSource && !hitCall) || iterAddress.compareTo(endOfFunc) >= 0) {
 				// we hit new source code without encountering any call break
 				// out and perform step into
 
@@ -757,6 +765,8 @@ public abstract class GDBDebugger extends Debugger {
 				// XXX should we just continue in instead?
 				Logger.error("Error: Could not disassemble the current instruction. (" +
 						e + ")");
+				registers = origRegisters;
+				onStepOutEnd();
 				return;
 			}
 
@@ -846,6 +856,8 @@ public abstract class GDBDebugger extends Debugger {
 	
 		// This is reached only when no return instruction was found in the function.
 		Logger.error("Unable to perform step out. Unable to locate any return instructions.");
+		registers = origRegisters; // swap back original registers
+		onStepOutEnd();
 	}
 
 	/**
@@ -888,13 +900,13 @@ public abstract class GDBDebugger extends Debugger {
 		registers.copyRegisters(origRegisters);
 
 		try {
-			// Continue is emulated with repeated single steps, so breakpoint and watch conditions
-			// are tested after every instruction.
+			// Execution runs on the server until it stops, and breakpoint and watch conditions
+			// are tested at every stop.
 			boolean done = false; // used to end continue loop
 			do {
-				// advance execution one instruction at a time until a stop
+				// advance execution until a stop
 				// condition is met
-				String response = gdbConn.sendCommand("s");
+				String response = gdbConn.sendCommand("c");
 				// A return inside the try still runs the finally block, so the original registers
 				// come back. The refresh and the forcedHalt reset after the block are skipped on
 				// this path.
@@ -937,9 +949,9 @@ public abstract class GDBDebugger extends Debugger {
 							// breakpoint conditions are met
 							Breakpoints.BreakpointTestResult breakpointTestResult =
 									breakpoints.testBreakpoints();
-							// Every single step that tests as NO_HIT ends the loop here, so only a
-							// test result other than NO_HIT and HIT_AND_HALT lets the loop take
-							// another step.
+							// Every stop that tests as NO_HIT ends the loop here, so only a
+							// test result other than NO_HIT and HIT_AND_HALT lets the loop
+							// continue again.
 							if (breakpointTestResult.testResult == Breakpoint.TestResult.NO_HIT) {
 								// possible watchpoint interference, stop
 								// execution and let user decide what to do
@@ -1410,7 +1422,7 @@ public abstract class GDBDebugger extends Debugger {
 
 		// Unlike readMemoryValues, this requires an open connection.
 		String response = gdbConn.sendCommand(cmdString.toString());
-		if (!response.equals("OK")) {
+		if (response == null || !response.equals("OK")) {
 			throw new DebuggerException(
 					"Could not write memory values starting @ " + addrStr +
 							". See GDB log for more details.");
