@@ -91,7 +91,8 @@ public class MemoryCollection {
 	 * addr is used as a map key as given, so only a block whose base address equals it is removed.
 	 */
 	public void clearAddress(BigInteger addr) {
-		memBlockMap.remove(addr);
+		if(memBlockMap.remove(addr) != null)
+			memBlockQueue.remove(addr);
 	}
 	
 	public void checkAlignment(BigInteger address, int memElemSize) throws MemoryAddressException {
