@@ -50,18 +50,18 @@ public class AsmObjdump extends Objdump
 			if (line.isEmpty()) { continue; }
 			
 			// Check if the line represent a Line number mapping
-			if (!line.startsWith(MAPPING_PREFIX) ||  // Doesn't start with /*
-				!line.endsWith(MAPPING_POSTFIX))    // Doesn't end with */
+			if (!line.trim().startsWith(MAPPING_PREFIX) ||  // Doesn't start with /*
+				!line.trim().endsWith(MAPPING_POSTFIX))    // Doesn't end with */
 			{							
 				continue;   // -- this line isn't a line number mapping. 
 			}
 			// The line looks like a line mapping line, parse out the information
 			line = line.trim();
 			
-			// The prefix and suffix test runs before trimming, so a mapping line with leading or
-			// trailing spaces is skipped.
+			// The prefix and suffix test runs on the trimmed line, so a mapping line with leading or
+			// trailing spaces is still parsed.
 			String filePath = parseFilePathFromLine(line);
-			// A non-numeric line number or address throws NumberFormatException, which is not
+			// A non-numeric address throws NumberFormatException, which is not
 			// caught here.
 			int lineNumber = parseLineNumberFromLine(line);
 			long address = parseAddressFromLine(line);
@@ -98,9 +98,17 @@ public class AsmObjdump extends Objdump
 	 */
 	private int parseLineNumberFromLine(String line)
 	{
-		String lineNumStr = getStringBetweenMarks(line, LINE_STR_MARK, ADDR_STR_MARK);
+		String lineNumStr = getStringBetweenMarks(line.substring(Math.max(0, line.lastIndexOf(LINE_STR_MARK))), LINE_STR_MARK, ADDR_STR_MARK);
 		// Assuming dealing with good string, it should already be trimmed.
-		int lineNumber = (lineNumStr != null) ? Integer.parseInt(lineNumStr.trim()) : -1;
+		int lineNumber;
+		try
+		{
+			lineNumber = (lineNumStr != null) ? Integer.parseInt(lineNumStr.trim()) : -1;
+		}
+		catch (NumberFormatException e)
+		{
+			lineNumber = -1;
+		}
 		return lineNumber;
 	}
 
@@ -112,7 +120,7 @@ public class AsmObjdump extends Objdump
 	private long parseAddressFromLine(String line)
 	{
 		// Long.decode reads "0x" or "#" as hex and a leading zero as octal, so "0x40" becomes 64.
-		String addrStr = getStringBetweenMarks(line, ADDR_STR_MARK, MAPPING_POSTFIX);
+		String addrStr = getStringBetweenMarks(line.substring(Math.max(0, line.lastIndexOf(ADDR_STR_MARK))), ADDR_STR_MARK, MAPPING_POSTFIX);
 		// Assuming dealing with good string, it should already be trimmed.
 		long address = (addrStr != null) ? Long.decode(addrStr.trim()) : -1;
 		return address;
