@@ -138,7 +138,7 @@ public class CObjdump extends Objdump
 				filepath = GetFilePathFromCUDebugLine(line);
 				continue;
 			}
-			else if (line.endsWith(":")) { // Other compilers can do this.
+			else if (line.endsWith(":") && !line.equalsIgnoreCase(DEBUG_INFO_SECTION_MARKER)) { // Other compilers can do this.
 				filepath = GetFilePathFromIncorrectDebugLine(line);
 				continue;
 			}
@@ -459,19 +459,24 @@ public class CObjdump extends Objdump
 	{
 		String line;
 		List<String> list = new ArrayList<String>();
-		// Members sit one level below the header. Example: header "<1><40>" gives 2; the first
-		// delimiter at level 2 or deeper ends the type and is not added to list.
+		// Members sit one level below the header. Example: header "<1><40>" gives 2; a delimiter
+		// at level 2 ends the type and is not added to list. An entry at level 1 or less ends a
+		// type without members and is left for the caller.
 		int nestingLevel = getNestingLevelFromStartTag(headerLine) + 1;
 		
 		list.add(headerLine);
 		do {
-		
+			try { in.mark(1 << 16); } catch (IOException e) { }
 			line = tryReadLine(in);
 			
 			ObjdumpSections testSection = startTagToEnum(line);
-			if (testSection == ObjdumpSections.BLOCK_DELIM){
-				int nestingInner = getNestingLevelFromStartTag(line);
-				if (nestingLevel <= nestingInner){
+			int nestingInner = (testSection == ObjdumpSections.INFO) ? nestingLevel : getNestingLevelFromStartTag(line);
+			boolean sibling = nestingInner < nestingLevel;
+			if (sibling || testSection == ObjdumpSections.BLOCK_DELIM){
+				if (sibling || nestingLevel == nestingInner){
+					if (sibling) {
+						try { in.reset(); } catch (IOException e) { }
+					}
 					switch (typeInt){
 					case 16:
 						cu.AddVariableType(new EnumType(list));
