@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -62,14 +63,16 @@ public abstract class Objdump {
 	}
 	
 	/**
-	 * Returns at once while the work runs on a new thread. The lock is released both when output
+	 * Returns once the new thread holds the lock, while the work runs there. The lock is released both when output
 	 * was read and when there was none.
 	 */
 	public void DumpAndParse() {
+		final CountDownLatch locked = new CountDownLatch(1);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				bigLock.lock();
+				locked.countDown();
 				BufferedReader br = Dump();
 				if(br != null) {
 					Parse(br);
@@ -85,6 +88,11 @@ public abstract class Objdump {
 				}
 			}
 		}).start();
+		try {
+			locked.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	protected abstract void Parse(BufferedReader br);
