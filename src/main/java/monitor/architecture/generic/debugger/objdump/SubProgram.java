@@ -141,10 +141,10 @@ public class SubProgram {
 				BigInteger stackDelta = null, frameDelta = null;
 				BigInteger address = lowPC;
 				
-				// Scans from lowPC up to maxAddress inclusive, keeping the first frame-set and
+				// Scans from lowPC up to, but not including, maxAddress, keeping the first frame-set and
 				// first stack-push offsets found. Push 16 and frame 4 give a delta of 12. A
 				// disassembly error ends the scan with the word-size value.
-				while(true) {
+				while(address.compareTo(maxAddress) < 0) {
 					try {
 						Instruction instr = disassembler.disassemble(address);
 						
