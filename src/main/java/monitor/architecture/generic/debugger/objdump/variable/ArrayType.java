@@ -148,8 +148,9 @@ public class ArrayType extends VariableType {
             }
             newMember.SetChildren(tmp);
         }
-        // Increase the base offset
-        baseOffset[0] += 1;
+        // Increase the base offset (only leaf members hold elements)
+        if (level >= depth)
+            baseOffset[0] += 1;
         return newMember;
     }
 
