@@ -126,10 +126,12 @@ public class EnumType extends VariableType {
             Object read = underType.readVariableFromMemory(d,parentCU, arch, reader, baseAddress, addressOffset);
             String theEnum = "";
             // Only Integer results are looked up. Any other result gives "", and a value with no
-            // enumerator gives null from the map.
+            // enumerator gives its raw number as text.
             if (read instanceof Integer)
             {
                 theEnum = constValToString.get(Integer.class.cast(read));
+                if (theEnum == null)
+                    theEnum = String.valueOf(read);
             }
 
             return theEnum;
