@@ -142,9 +142,9 @@ public class VariableLocation
 			String list[] = val.split("\\s+");
 			for (String item : list)
 			{
-				if (item.contains(REGISTER_TAG))
+				if (item.contains(B_REGISTER_TAG))
 				{
-					String tmp = item.replace(REGISTER_TAG, "").replace("(", "").replace(")", "").trim();
+					String tmp = item.replace(B_REGISTER_TAG, "").replace("(", "").replace(")", "").replace(":", "").trim();
 					registerNum = Integer.parseInt(tmp);
 					break;
 				}					
