@@ -60,6 +60,10 @@ public abstract class SystemConsoleDebugger extends Debugger
     * Set by endSession, then consumed and cleared by the step and run loops.
     */
    protected boolean forcedDisconnect;
+   /**
+    * Set by singleStepAction when a step sees a forced halt or disconnect; cleared by stepIntoAction.
+    */
+   private boolean stepInterrupted;
 
    //----------------------------------------------------------------
    public void registerLoggerOutput( Logger.Output output )
@@ -216,12 +220,14 @@ public abstract class SystemConsoleDebugger extends Debugger
       if ( forcedDisconnect == true )
       {
          forcedDisconnect = false;
+         stepInterrupted = true;
          endDebugAction();
          return;
       }
 
       if ( forcedHalt )
       {
+         stepInterrupted = true;
          Logger.log( DebuggerOutput.FORCED_HALT, "Single step forced halt." );
       }
 
@@ -261,8 +267,10 @@ public abstract class SystemConsoleDebugger extends Debugger
 
       FileLineNumberPair fileLineNumberPair = null;
 
-      // Steps one instruction at a time, with no step limit, until the PC maps to a source line.
+      // Steps one instruction at a time, with no step limit, until the PC maps to a source line
+      // or a forced halt or disconnect ends the step.
       // Each step refreshes only the scratch copy, without UI updates.
+      stepInterrupted = false;
       do
       {
          singleStepAction( false );
@@ -270,7 +278,7 @@ public abstract class SystemConsoleDebugger extends Debugger
          BigInteger currPC = registers.getValue( registers.getProgramCounter() );
          fileLineNumberPair = sourceCode.getFileAndLineNumber( currPC );
       }
-      while ( ( fileLineNumberPair == null ) );
+      while ( ( fileLineNumberPair == null ) && !stepInterrupted );
 
       // We need to get back to the original Registers object.
       registers = origRegisters;
@@ -371,6 +379,8 @@ public abstract class SystemConsoleDebugger extends Debugger
          catch ( Exception e )
          {
             Logger.error( "Error: Could not disassemble the current instruction. (" + e + ")" );
+            registers = origRegisters;
+            onStepOverEnd();
             return;
          }
 
@@ -396,7 +406,7 @@ public abstract class SystemConsoleDebugger extends Debugger
          // If we hit a call then we will come in here to set our temp
          // breakpoint.
          if ( ( hitSource && !hitCall )
-         || ( iterAddress.compareTo( endOfFunc ) > 0 ) )
+         || ( iterAddress.compareTo( endOfFunc ) >= 0 ) )
          {
             // One stepInto covers both cases: reaching the next plain source line and scanning
             // past the function's end.
@@ -467,8 +477,8 @@ public abstract class SystemConsoleDebugger extends Debugger
          BigInteger newStackPointer;
          boolean continueOk;
 
-         // Continues again while the SP is at or below the value captured before the run. The loop
-         // ends only when the SP rises above it or continueAction reports a forced halt.
+         // Continues again while the SP is below the value captured before the run. The loop
+         // ends only when the SP reaches it or continueAction reports a forced halt.
          do
          {
             // continueAction returns the forced-halt flag, and also true on a forced disconnect,
@@ -476,7 +486,7 @@ public abstract class SystemConsoleDebugger extends Debugger
             continueOk = !continueAction( false );
             newStackPointer = registers.getValue( registers.getStackPointer() );
          }
-         while ( continueOk && ( newStackPointer.compareTo( originalStackPointerValue ) <= 0 ) );
+         while ( continueOk && ( newStackPointer.compareTo( originalStackPointerValue ) < 0 ) );
 
          // If the address after the call has no source line then
          // we need to step into the next source line.
@@ -517,8 +527,6 @@ public abstract class SystemConsoleDebugger extends Debugger
    @Override
    public void stepOutExec() throws DebuggerException
    {
-      onStepOutStart();
-
       if ( sourceCode == null )
       {
          Logger.error( "Unable to perform step out. Could not find objdump content." );
@@ -585,6 +593,8 @@ public abstract class SystemConsoleDebugger extends Debugger
          catch ( Exception e )
          {
             Logger.error( "Error: Could not disassemble the current instruction. (" + e + ")" );
+            registers = origRegisters;
+            onStepOutEnd();
             return;
          }
 
@@ -670,6 +680,11 @@ public abstract class SystemConsoleDebugger extends Debugger
       }
 
       Logger.error( "Unable to perform step out. Unable to locate any return instructions." );
+
+      // We need to get back to the original Registers object.
+      registers = origRegisters;
+
+      onStepOutEnd();
    }
 
    //----------------------------------------------------------------
@@ -887,9 +902,11 @@ public abstract class SystemConsoleDebugger extends Debugger
    //----------------------------------------------------------------
    protected boolean openProcessor( String cable, int cpuJTAGHubInstanceID, String architectureName )
    {
+      ISystemConsole model = null;
+
       try
       {
-         ISystemConsole model = SystemConsoleProvider.createDefault();
+         model = SystemConsoleProvider.createDefault();
          model.start( true );
 
          // Build the SystemConsole model
@@ -929,6 +946,7 @@ public abstract class SystemConsoleDebugger extends Debugger
 
          // The model is stopped before the chosen service is opened.
          model.stop();
+         model = null;
 
          if ( cpu == null )
          {
@@ -949,6 +967,18 @@ public abstract class SystemConsoleDebugger extends Debugger
       }
       catch ( Exception e )
       {
+         if ( model != null )
+         {
+            try
+            {
+               model.stop();
+            }
+            catch ( Exception ex )
+            {
+               // Ignored; the connection error below is reported instead.
+            }
+         }
+
          Logger.error( "Error while connecting to the processor. (" + e + ")" );
          return false;
       }
@@ -1116,6 +1146,8 @@ public abstract class SystemConsoleDebugger extends Debugger
                {
                   cpu.removeWatchpoint( addressOfBreakpoint );
                }
+
+               success = true;
                break;
 
             default:
