@@ -279,7 +279,7 @@ abstract public class Terminal implements Runnable, SessionListener
 
         if (inEscapeSeq)
         {
-          // The ESC byte itself is not stored, so every pattern in COMMAND_INFO starts at '['.
+          // The ESC byte itself is not stored, so every pattern in COMMAND_INFO starts after the ESC.
           escapeSeq.append((char) ch);
           match = matchEscapeSeq();
 
@@ -492,15 +492,15 @@ abstract public class Terminal implements Runnable, SessionListener
     new CommandInfo(Command.Type.CURSOR_RIGHT, Pattern.compile("(\\[((\\d*|)(C|)|))"), 3),
     new CommandInfo(Command.Type.CURSOR_LEFT, Pattern.compile("(\\[((\\d*|)(D|)|))"), 3),
     new CommandInfo(Command.Type.CURSOR_POSITION, Pattern.compile("(\\[((\\d+)(;((\\d+)(f|)|)|)|))"), 3, 6),
-    new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[((\\d+)(;((\\d+)(f|)|)|)|))"), 3, 6),
+    new CommandInfo(Command.Type.CURSOR_POSITION, Pattern.compile("(\\[((\\d+)(;((\\d+)(H|)|)|)|))"), 3, 6),
     new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[(H|))")),
 
     // Save/Restore cursor position
     new CommandInfo(Command.Type.SAVE_CURSOR_POS, Pattern.compile("(\\[(s|))")),
     new CommandInfo(Command.Type.UNSAVE_CURSOR_POS, Pattern.compile("(\\[(u|))")),
 
-    new CommandInfo(Command.Type.SAVE_CURSOR_POS, Pattern.compile("(\\[(7|))")),
-    new CommandInfo(Command.Type.UNSAVE_CURSOR_POS, Pattern.compile("(\\[(8|))")),
+    new CommandInfo(Command.Type.SAVE_CURSOR_POS, Pattern.compile("(7)")),
+    new CommandInfo(Command.Type.UNSAVE_CURSOR_POS, Pattern.compile("(8)")),
 
     // Erase to end of line/start of line/entire line
     new CommandInfo(Command.Type.ERASE_TO_LINE_END, Pattern.compile("(\\[(K|))")),
