@@ -169,8 +169,11 @@ public class BreakpointTableModel extends AbstractTableModel
 		if (setValueLocked)
 			return;
 		setValueLocked = true;
+		try {
 		switch (columnList[col]) {
 		case COL_ENABLED:
+			if (addingNew && row >= breakpoints.length)
+				break;
 			try {
 				breakpoints[row].setEnabled(((Boolean)value).booleanValue());
 			} catch (DebuggerException e) {
@@ -180,6 +183,8 @@ public class BreakpointTableModel extends AbstractTableModel
 		case COL_CONDITION:
 			// The editor supplies the condition as a String, which replaces the expression text of
 			// the existing condition.
+			if (addingNew && row >= breakpoints.length)
+				break;
 			String conditionStr = (String)value;
 			// set the condition
 			breakpoints[row].getCondition().setExpressionString(conditionStr);
@@ -270,7 +275,9 @@ public class BreakpointTableModel extends AbstractTableModel
 		default:
 			throw new IllegalStateException("Attempting to set value of a non-editable column.");
 		}
-		setValueLocked = false;
+		} finally {
+			setValueLocked = false;
+		}
 	}
 	
 	@Override
