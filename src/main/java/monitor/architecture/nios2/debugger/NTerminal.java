@@ -105,8 +105,10 @@ public class NTerminal extends Terminal {
   protected void stopBackend() {
     try {
       // Sends Ctrl-C (ASCII 3) to the terminal process. A failed write is ignored.
-      termOut.write(3);
-      termOut.flush();
+      if (termOut != null) {
+        termOut.write(3);
+        termOut.flush();
+      }
     } catch (IOException e) {}    
   }
   
@@ -147,6 +149,7 @@ public class NTerminal extends Terminal {
 
           return true;
         } catch (DebuggerException e) {
+          debugger.getMemory().setEnableReadingNonMemoryDevices(enableReadingNonMemoryDevicesOld);
           Logger.error("Could not read JTAG UART. Is the FPGA programmed?");
           return false;
         }
