@@ -59,8 +59,7 @@ public class NiosMemoryReader extends MemoryReader {
 		BigInteger alignedAddr		= alignAddressToWord(baseAddress, offset);
 		
 		BigInteger values[] = readFromMemory(d, alignedAddr, 1);
-		int mod             = wordSize / baseTypeSizeMap.get(CBaseType.SHORT);
-		int shiftBits       = realAddr.mod(BigInteger.valueOf(mod)).intValue() * BITS_PER_BYTE;
+		int shiftBits       = realAddr.mod(BigInteger.valueOf(wordSize)).intValue() * BITS_PER_BYTE;
 		BigInteger mask     = BigInteger.valueOf(65535).shiftLeft(shiftBits);
 		// shortValue treats bit 15 as the sign, so 0xFFFF reads as -1.
 		BigInteger maskedVal= values[0].and(mask).shiftRight(shiftBits);
@@ -104,6 +103,6 @@ public class NiosMemoryReader extends MemoryReader {
 	protected BigDecimal readLongDouble(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset) {
 		// long double shares the 8-byte double read.
 		Double val = readDouble(d, type, baseAddress, offset);
-		return val != null ? new BigDecimal(val.longValue()) : null;
+		return val != null ? BigDecimal.valueOf(val.doubleValue()) : null;
 	}
 }
