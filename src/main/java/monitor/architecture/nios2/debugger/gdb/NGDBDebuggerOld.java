@@ -471,13 +471,16 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
         } catch (Exception e) {
             Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger server. (" + e + ")");
             setStatus("Error");
+            resetting = false;
             return false;
         }
 
         // Re-establish the GDB connection
-        if (!createConnection(gdbConnectionPortOffset))
+        if (!createConnection(gdbConnectionPortOffset)) {
             // Connection error message already logged. No need for further error handling.
+            resetting = false;
             return false;
+        }
         
         // Unlike startSession, a reset always runs the full initialization, even in connect-only
         // mode.
@@ -678,6 +681,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
                 if (tElapsedTime > 10 * 1000)
                 {
                     Logger.error("Halting operation timed out while halting " + pc.getName());
+                    gdbProc.destroy();
                     break;
                 }
                 // readLine is only called once ready() reports input, so waiting for output does
@@ -706,6 +710,7 @@ public abstract class NGDBDebuggerOld extends GDBDebugger {
             gdbProc.waitFor();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
+            retval = false;
         } catch (InterruptedException ex) {
             java.util.logging.Logger.getLogger(NGDBDebuggerOld.class.getName()).log(Level.SEVERE, null, ex);
         }
