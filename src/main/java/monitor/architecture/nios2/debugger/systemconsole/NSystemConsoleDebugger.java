@@ -319,6 +319,7 @@ abstract public class NSystemConsoleDebugger extends SystemConsoleDebugger {
         }
         catch (Exception e) {
             Logger.log(DebuggerOutput.ERROR, "System Console ERROR: Error resetting the processor. (" + e + ")");
+            resetting = false;
             setStatus("Error");
             return false;
         }
@@ -326,6 +327,7 @@ abstract public class NSystemConsoleDebugger extends SystemConsoleDebugger {
         // Reinitialize the debugger objects.
 
         if (!initDebuggerObjects()) {
+            resetting = false;
             closeProcessor();
             setStatus("Init error");
             return false;
@@ -400,12 +402,12 @@ abstract public class NSystemConsoleDebugger extends SystemConsoleDebugger {
     }
 
     /**
-     * Only the first call loads symbols. Later calls report success without reloading.
+     * Calls load symbols until one succeeds. Later calls report success without reloading.
      */
     protected boolean initSymbols() {
         if (!this.symbolsInitialized) {
-            this.symbolsInitialized = true;
-            return super.initSymbols();
+            this.symbolsInitialized = super.initSymbols();
+            return this.symbolsInitialized;
         }
         else
         if (!resetting) {
@@ -417,12 +419,12 @@ abstract public class NSystemConsoleDebugger extends SystemConsoleDebugger {
     }
 
     /**
-     * Only the first call loads source code. Later calls report success without reloading.
+     * Calls load source code until one succeeds. Later calls report success without reloading.
      */
     protected boolean initSourceCode() {
         if (!this.sourceCodeInitialized) {
-            this.sourceCodeInitialized = true;
-            return super.initSourceCode();
+            this.sourceCodeInitialized = super.initSourceCode();
+            return this.sourceCodeInitialized;
         }
         else
         if (!resetting) {
