@@ -95,6 +95,7 @@ public class NSequence extends Sequence {
                 traceSeq.removeTail();
                 checkoutInstrBlock(curInstrBlock);
             } else {
+                curInstrBlock.incrRefCount();
                 curInstrBlock = new InstructionBlock(curPC, curPC.add(instrSize));
             }
         } else {
@@ -219,6 +220,7 @@ public class NSequence extends Sequence {
                         synced = true;
                     } else if ((brInstr.isType(1)
                                 || brInstr.isType(0))
+                               && (brInstr instanceof IType || brInstr instanceof JType)
                                && msgAddr.equals(resolveBranchTakenAddress(brInstr))) {
                         synced = true;
                     } else {
@@ -341,7 +343,7 @@ public class NSequence extends Sequence {
         BigInteger address = instrBlock.getStartAddress().add(instrSize)
                                         .max(instrBlock.getEndAddress());
         BigInteger addressUpperBound = extendTo.subtract(instrSize);
-        for (; address.compareTo(addressUpperBound) < 0; address = address.add(instrSize)) {
+        for (; address.compareTo(addressUpperBound) <= 0; address = address.add(instrSize)) {
             if (pastBranchDestAddresses.contains(address)) {
                 instrBlock.extendBlock(address);
                 addInstrBlock(instrBlock, newIdsStart, recmprCandidates);
