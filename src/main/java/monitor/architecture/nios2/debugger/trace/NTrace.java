@@ -81,7 +81,7 @@ public class NTrace extends Trace {
                 Connection gdbConn = ((GDBDebugger) debugger).getConnection();
                 try {
                     String response = gdbConn.sendCommand(SETUP_CMD_PREFIX + RESET_FLAGS);
-                    if (response.equals("OK")) {
+                    if ("OK".equals(response)) {
                         return;
                     }
                     Logger.warning("WARNING: Could not disable trace.");
@@ -112,7 +112,7 @@ public class NTrace extends Trace {
             }
 
             response = gdbConn.sendCommand(SETUP_CMD_PREFIX + SETUP_FLAGS);
-            if (response.equals("OK")) {
+            if ("OK".equals(response)) {
                 return true;
             }
             Color infoColor = new Color(0x0, 0x0, 0xff);
@@ -181,6 +181,7 @@ public class NTrace extends Trace {
             } catch (Sequence.ProcessingException e) {
             }
         } catch (Exception e) {
+            Logger.warning("Could not process trace data. (" + e + ")");
         }
     }
 
