@@ -80,11 +80,18 @@ public class CableEnumerator implements java.util.Enumeration<String>
         	// cable name.
         	Pattern cablePattern = Pattern.compile("\\d+\\) (.+)");
             String line;
-            while((line = in.readLine()) != null) {
-            	Matcher m = cablePattern.matcher(line);
-            	if(m.matches())
-            		cables.add(m.group(1));
+            try {
+                while((line = in.readLine()) != null) {
+                	Matcher m = cablePattern.matcher(line);
+                	if(m.matches())
+                		cables.add(m.group(1));
+                }
+            } finally {
+                in.close();
+                jtagconfig.getOutputStream().close();
+                jtagconfig.getErrorStream().close();
             }
+            jtagconfig.waitFor();
         } catch(Exception e) {
         	Logger.error("ERROR: Error enumerating JTAG cables. (" + e + ')');
         	error = true;
