@@ -233,7 +233,7 @@ public class DownloadSystem {
         // The returned value is used as an offset from 2399, so the GDB server port is 2399 +
         // offset.
         int gdbPortOffset = Connection.detectAvailablePort(2399, 3399);
-        String args[] = new String[12];
+        String args[] = new String[10];
         int index = 0;
         args[index++] = "up_hps";
         args[index++] = "--cable=" + Globals.gProject.getCableName();
@@ -305,12 +305,13 @@ public class DownloadSystem {
             }
         } catch (IOException ex) {
 			java.util.logging.Logger.getLogger(DebuggingSessionManager.class.getName()).log(Level.SEVERE, null, ex);
+			success = false;
 		} catch (InterruptedException ex) {
             java.util.logging.Logger.getLogger(Debugger.class.getName()).log(Level.SEVERE, null, ex);
 		}
         
-        // Reached only after an IO or interrupt exception; success keeps whatever value it had
-        // when the exception was thrown.
+        // Reached only after an IO or interrupt exception; an IO exception clears success, an
+        // interrupt leaves it at whatever value it had when thrown.
         return success;
     }
     
