@@ -182,7 +182,7 @@ public final class NiosIIShell
 		// The script is wrapped in double quotes with inner quotes backslash-escaped, so it stays
 		// one -c argument when the Windows command line is built. For example, a part C:/a b/x.elf
 		// ends up as \"C:/a b/x.elf\".
-		String fullCmdArray[] = new String[] { bashPath, "-c", "" + "\". " + nios2edsInitPath + " > /dev/null; " + command.replace("\"", "\\\"") + "\"" };
+		String fullCmdArray[] = new String[] { bashPath, "-c", "" + "\". " + nios2edsInitPath.replace("\"", "\\\"") + " > /dev/null; " + command.replace("\"", "\\\"") + "\"" };
 		
 		return fullCmdArray;
 	}
