@@ -2,6 +2,7 @@ package monitor.project;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilder;
@@ -615,7 +616,8 @@ public class Project implements ProjectEvent
         
         // The output goes through the config_file.xsl stylesheet loaded next to this class, rather
         // than a plain copy of the tree.
-        StreamSource configFileXSL = new StreamSource(Project.class.getResourceAsStream("config_file.xsl"));
+        InputStream configFileXSLStream = Project.class.getResourceAsStream("config_file.xsl");
+        StreamSource configFileXSL = new StreamSource(configFileXSLStream);
         
         Transformer xmlTransformer;
         try
@@ -625,6 +627,20 @@ public class Project implements ProjectEvent
         catch (TransformerConfigurationException e)
         {
             throw new ConfigurationSerializeException("Could not create Transformer. ("+e+")");
+        }
+        finally
+        {
+            if (configFileXSLStream != null)
+            {
+                try
+                {
+                    configFileXSLStream.close();
+                }
+                catch (IOException e)
+                {
+                    // nothing more to do with the stylesheet stream
+                }
+            }
         }
         DOMSource domSource = new DOMSource(doc);
         StreamResult xmlStream = new StreamResult(new File(fileName));
