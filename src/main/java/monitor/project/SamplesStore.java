@@ -214,6 +214,11 @@ public class SamplesStore {
 			return null;
 		}
 
+		if (elemRoot == null) {
+			Logger.error("Error loading sample systems and programs: unable to parse the samples listing XML file!");
+			return null;
+		}
+
 		// Get the overall document version.
 		try {
 			// A missing or non-numeric version falls back to 0.9. The field is overwritten for
@@ -313,7 +318,7 @@ public class SamplesStore {
 
 		Element elemSampleProgramVersions = (Element)program.getElementsByTagName(SAMPLE_PROGRAM_VERSIONS_ROOT_ELEMENT).item(0);
 
-		NodeList versionNodes = elemSampleProgramVersions.getElementsByTagName(SAMPLE_PROGRAM_VERSION_ELEMENT);
+		NodeList versionNodes = (elemSampleProgramVersions == null) ? null : elemSampleProgramVersions.getElementsByTagName(SAMPLE_PROGRAM_VERSION_ELEMENT);
 		if (versionNodes != null && versionNodes.getLength() != 0){
 			for (int i = 0; i < versionNodes.getLength(); i ++){
 				extractVersionInfo((Element)versionNodes.item(i),sampleProgram);
