@@ -231,9 +231,9 @@ public abstract class BSPProgram extends ProgramWithOptions {
 
 		String sopcFileName = systemInfoFileName;
 		int lastDot = sopcFileName.lastIndexOf('.');
-		// Same extension rule as in generateBSPRequired, but the slash test here uses
-		// File.separatorChar.
-		int lastSlash = sopcFileName.lastIndexOf(File.separatorChar);
+		// Same extension rule as in generateBSPRequired; both '/' and File.separatorChar count
+		// as slashes here.
+		int lastSlash = Math.max(sopcFileName.lastIndexOf('/'), sopcFileName.lastIndexOf(File.separatorChar));
 		if(lastDot > lastSlash)
 			sopcFileName = sopcFileName.substring(0, lastDot);
 		sopcFileName += ".sopcinfo";
@@ -294,10 +294,13 @@ public abstract class BSPProgram extends ProgramWithOptions {
 
 		String[] bspBuildCmdArray = bspBuildCmd.toArray(new String[bspBuildCmd.size()]);
 		ProcessBuilder bspBuilder = NiosIIShell.executeCommand(bspBuildCmdArray);
+		Process bspBuildProcess = null;
+		BufferedReader in = null;
+		boolean bspOutputRead = false;
 		try {
-			Process bspBuildProcess = bspBuilder.start();
+			bspBuildProcess = bspBuilder.start();
 			Logger.info(NiosIIShell.combineCommandParts(bspBuildCmdArray), BUILD_COMMAND_COLOR);
-			BufferedReader in = new BufferedReader(new InputStreamReader(bspBuildProcess.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(bspBuildProcess.getInputStream()));
 			String line;
 			while((line = in.readLine()) != null) {
 				// The first line that looks like an error ends generation. Lines starting with
@@ -312,9 +315,20 @@ public abstract class BSPProgram extends ProgramWithOptions {
 					Logger.info(line, BUILD_MESSAGE_COLOR);
 			}
 			in.close();
+			bspOutputRead = true;
 		} catch(Exception e) {
 			Logger.info("Error generating board support package (BSP). (" + e + ")", BUILD_ERROR_COLOR);
 			return false;
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// Ignore
+				}
+			}
+			if(!bspOutputRead && bspBuildProcess != null)
+				bspBuildProcess.destroy();
 		}
 
 		// Compute the system info's file hash
@@ -428,6 +442,8 @@ public abstract class BSPProgram extends ProgramWithOptions {
 						(line.startsWith("make") && line.indexOf("Error") != -1) ||
 						(line.startsWith("/usr/bin/bash") && line.endsWith("command not found"))) {
 					Logger.info(line, BUILD_ERROR_COLOR);
+					in.close();
+					appBuildProcess.destroy();
 					return false;
 				} else
 					Logger.info(line, BUILD_MESSAGE_COLOR);
@@ -442,12 +458,15 @@ public abstract class BSPProgram extends ProgramWithOptions {
 		String[] makeCmdArray = new String[] {"cd", '"' + projectDirectory + '"', ";", "make"};
 		ProcessBuilder makeBuilder = NiosIIShell.executeCommand(makeCmdArray);
 		boolean errorFound = false;
+		Process makeBuildProcess = null;
+		BufferedReader makeIn = null;
+		boolean makeOutputRead = false;
 		try {
-			Process makeBuildProcess = makeBuilder.start();
+			makeBuildProcess = makeBuilder.start();
 			Logger.info(NiosIIShell.combineCommandParts(makeCmdArray), BUILD_COMMAND_COLOR);
-			BufferedReader in = new BufferedReader(new InputStreamReader(makeBuildProcess.getInputStream()));
+			makeIn = new BufferedReader(new InputStreamReader(makeBuildProcess.getInputStream()));
 			String line;
-			while((line = in.readLine()) != null) {
+			while((line = makeIn.readLine()) != null) {
 				// A make line containing "Error" aborts at once. Compiler and linker errors only
 				// set errorFound, so every diagnostic is still logged before the build is declared
 				// failed.
@@ -477,10 +496,21 @@ public abstract class BSPProgram extends ProgramWithOptions {
 				} else
 					Logger.info(line, BUILD_MESSAGE_COLOR);
 			}
-			in.close();
+			makeIn.close();
+			makeOutputRead = true;
 		} catch(Exception e) {
 			Logger.info("Error building application. (" + e + ")", BUILD_ERROR_COLOR);
 			return false;
+		} finally {
+			if(makeIn != null) {
+				try {
+					makeIn.close();
+				} catch (IOException e) {
+					// Ignore
+				}
+			}
+			if(!makeOutputRead && makeBuildProcess != null)
+				makeBuildProcess.destroy();
 		}
 
 		if(errorFound) {
@@ -559,8 +589,9 @@ public abstract class BSPProgram extends ProgramWithOptions {
 			//then if the file exists
 			if (tclFile.exists() && tclFile.isFile()) {
 				String line; //read each line of this file
+				BufferedReader reader = null;
 				try {
-					BufferedReader reader = new BufferedReader(new FileReader(tclFile));
+					reader = new BufferedReader(new FileReader(tclFile));
 					//for each line in the file
 					while((line = reader.readLine()) != null) { 
 						//this is not the most accurate way to parse the file, but this should be enough.
@@ -580,6 +611,14 @@ public abstract class BSPProgram extends ProgramWithOptions {
 					}
 				} catch (Exception ex) {//in case of problem, should be a file reading problem:
 					//let's use the default value
+				} finally {
+					if(reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							// Ignore
+						}
+					}
 				}
 			}
 		}
