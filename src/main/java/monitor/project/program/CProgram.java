@@ -218,6 +218,10 @@ public abstract class CProgram extends ProgramWithOptions
 				}
 				
 				in.close();
+				if (gccProc.waitFor() != 0)
+				{
+					errorFound = true;
+				}
 				// Cleared once the output is read, whether or not errors were found, so the next
 				// non-clean build recompiles only on timestamps or a later flag change.
 				clearFlagsUpdatedFlag();

@@ -66,6 +66,17 @@ public class ProgramBuildTest
     }
 
     @Test
+    public void compilerFailureWithoutAFileLineMessageStopsTheBuild() throws Exception
+    {
+        ArmA9CProgram program = project(new ArmA9(), ARM_SYSTEM, new ArmA9CProgram(), "main.c", "int main(void) { return 0; }\n");
+        assertTrue(StandInBoard.log.toString(), program.compileProgram(true));
+        // The compiler refuses the option and exits with an error; the ELF of the first build is
+        // still there, but is not to be loaded as this build's.
+        program.setCompilerFlags(program.getCompilerFlags() + " -mno-such-option");
+        assertFalse(StandInBoard.log.toString(), program.compileProgram(true));
+    }
+
+    @Test
     public void armAssemblyErrorStopsTheBuildWithAFileLineMessage() throws Exception
     {
         ArmA9AsmProgram program = project(new ArmA9(), ARM_SYSTEM, new ArmA9AsmProgram(), "main.s",
