@@ -79,7 +79,7 @@ public abstract class ProgramWithOptions extends ProgramWithSourceFiles
 	 */
 	public void setCompilerFlags(String compilerFlags){ isModified |= this.compilerFlags == null || !this.compilerFlags.equals(compilerFlags); flagsUpdated |= this.compilerFlags == null || !this.compilerFlags.equals(compilerFlags); this.compilerFlags = compilerFlags; }
 	public String getCompilerFlags(){ return compilerFlags; }
-	public void setLinkerFlags(String linkerFlags) { isModified |= this.linkerFlags == null || !this.linkerFlags.equals(linkerFlags); flagsUpdated |= isModified |= this.linkerFlags == null || !this.linkerFlags.equals(linkerFlags); this.linkerFlags = linkerFlags; }
+	public void setLinkerFlags(String linkerFlags) { isModified |= this.linkerFlags == null || !this.linkerFlags.equals(linkerFlags); flagsUpdated |= this.linkerFlags == null || !this.linkerFlags.equals(linkerFlags); this.linkerFlags = linkerFlags; }
 	public String getLinkerFlags(){ return linkerFlags; }
 	public void setEmulateUnimplInstructions(boolean emulateUnimplInstructions){ isModified |= this.emulateUnimplInstructions != emulateUnimplInstructions; this.emulateUnimplInstructions = emulateUnimplInstructions; }
 	public void setUseSmallCLibrary(boolean useSmallCLibrary){ isModified |= this.useSmallCLibrary != useSmallCLibrary; this.useSmallCLibrary = useSmallCLibrary; }
