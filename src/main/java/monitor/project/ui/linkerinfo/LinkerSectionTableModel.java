@@ -106,6 +106,8 @@ public class LinkerSectionTableModel extends AbstractTableModel {
 	 */
 	public void validateRegions() {
 		// initialize first
+		if (getRowCount() == 0)
+			return;
 		LinkerSection curLinkerSection = (LinkerSection) linkerSections.get(0);
 		curLinkerSection.setValidAddressRange(true);
 		// check address range
@@ -114,14 +116,15 @@ public class LinkerSectionTableModel extends AbstractTableModel {
 			// Each section is reset to valid only when it becomes the next one, so a flag cleared
 			// for it as the previous one is kept.
 			nextLinkerSection.setValidAddressRange(true);
-			// Only neighbours are compared, so this relies on the base-address order kept by
-			// sortRegion. Touching ranges overlap too: end 0x200 with next base 0x200 is invalid,
+			// Each section is compared with the earlier section that reaches furthest, so this
+			// relies on the base-address order kept by sortRegion. Touching ranges overlap too: end 0x200 with next base 0x200 is invalid,
 			// while end 0x1FF is fine.
 			if ( curLinkerSection.getEndAddress().compareTo(nextLinkerSection.getBaseAddress()) != -1) {
 				curLinkerSection.setValidAddressRange(false);
 				nextLinkerSection.setValidAddressRange(false);
 			} 
-			curLinkerSection = nextLinkerSection;
+			if (nextLinkerSection.getEndAddress().compareTo(curLinkerSection.getEndAddress()) > 0)
+				curLinkerSection = nextLinkerSection;
 		}
 		
 		// initialize all names as valid
