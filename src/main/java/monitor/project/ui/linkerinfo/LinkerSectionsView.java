@@ -254,11 +254,11 @@ public class LinkerSectionsView extends JPanel
                     int row_margin = tblLinkerSections.getRowMargin();
                     // With no row under the pointer, aim at the middle of the last row so that
                     // body 'Add' (rowAtPoint + 1) appends. For example, with 3 rows, height 16 and
-                    // margin 1, y = 2 * 17 + 8 = 42, which is row 2, so the insert goes at 3. With
+                    // margin 1, y = 2 * 16 + 8 = 40, which is row 2, so the insert goes at 3. With
                     // an empty table y is negative, rowAtPoint gives -1, and the insert goes at 0.
                     int n = row_count - 1;
                     int x = tblLinkerSections.getWidth() / 2;
-                    int y = n * (row_height + row_margin) + row_height / 2;
+                    int y = n * row_height + row_height / 2;
                     popupMenuPoint = new Point(x, y);
                 }
             }
@@ -302,7 +302,7 @@ public class LinkerSectionsView extends JPanel
                 // Walks from the end so each removal leaves the indices still to visit unchanged.
                 // Out-of-range indices and required sections are skipped by
                 // deleteLinkerSectionOnRow.
-                for (int i = linkerSections.size(); i > 0; i--) {
+                for (int i = linkerSections.size() - 1; i >= 0; i--) {
                     deleteLinkerSectionOnRow(i);
                 }
             }
@@ -340,7 +340,7 @@ public class LinkerSectionsView extends JPanel
                 if (linkerSections.get(0).getName().equals(".text")) {
                     isBasic = true;
                 }
-                for (int i = linkerSections.size(); i > 0; i--) {
+                for (int i = linkerSections.size() - 1; i >= 0; i--) {
                     deleteLinkerSectionOnRow(i);
                 }
             }
