@@ -104,6 +104,8 @@ public class MemorySettingsCard extends NewProjectWizardCard
         // A null program is not rejected. It falls through with an empty section list and passes.
         if (progType != null) {
             if (progType.areMemorySettingsRequired() == false) {
+                newProjectWizard.removeMessage(linkerSectionsView);
+                newProjectWizard.updateUI();
                 return;
             }
         }
@@ -228,8 +230,13 @@ public class MemorySettingsCard extends NewProjectWizardCard
         } else {
             // Selecting fires the item listener, which switches the view to the preset. The combo
             // is not editable, so a name that is not an item leaves the selection unchanged, and
-            // reselecting the current item fires nothing.
-            cmbLinkerSectionsMode.setSelectedItem(linkerSectionPreset);
+            // reselecting the current item fires nothing, so the preset is applied directly then.
+            if (linkerSectionPreset.equals(cmbLinkerSectionsMode.getSelectedItem())) {
+                linkerSectionsView.setLinkerSectionsMode(linkerSectionPreset);
+                linkerSectionsView.onProgramTypeChange(newProjectWizard.getNewProject());
+            } else {
+                cmbLinkerSectionsMode.setSelectedItem(linkerSectionPreset);
+            }
         }
     }
 
