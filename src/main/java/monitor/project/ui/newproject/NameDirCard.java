@@ -152,11 +152,11 @@ public class NameDirCard extends NewProjectWizardCard {
         // For example, "/home/u/new_dir/sub" with only "/home/u" existing gives validDirStr
         // "/home/u" and newProjDir "new_dir/sub". Only that new part is name-checked.
         String projectDir = txtProjectDir.getText();
-        File projDir = new File(projectDir);
+        File projDir = new File(projectDir).getAbsoluteFile();
         File validDir = projDir;
         String validDirStr = null;
         String newProjDir = null;
-        boolean isDirNameValid = true;
+        boolean isDirNameValid = !projectDir.isEmpty();
 
         // 1. navigate towards the file tree root until the first valid directory
         while ((validDir != null) && (!validDir.exists())) {
@@ -164,8 +164,8 @@ public class NameDirCard extends NewProjectWizardCard {
             validDir = validDir.getParentFile();
         }
 
-        // If no ancestor exists, as with an empty field or a relative name without a parent,
-        // validDir ends null and the name check is skipped.
+        // If no ancestor exists, as with a missing drive, validDir ends null and the name check
+        // is skipped.
         if (validDir != null) {
             // 3. Construct portions of the path for displaying to user
             validDirStr = validDir.getAbsolutePath().replace(File.separatorChar, '/');
@@ -196,6 +196,7 @@ public class NameDirCard extends NewProjectWizardCard {
                 }
             }
         }
+        isDirNameValid = isDirNameValid && ((validDir == null) || validDir.isDirectory());
 
         // The directory only has to exist to clear the message. A missing directory with valid
         // names gets an INFO message, and the card can still become valid, since cardIsValid uses
