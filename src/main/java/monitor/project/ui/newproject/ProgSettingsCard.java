@@ -408,9 +408,9 @@ public class ProgSettingsCard extends NewProjectWizardCard
         // i is declared outside the loop because the break leaves it at the matching flag, which
         // the error message below reads.
         for (i = 0; i < disallowedCompilerFlags.length; i++) {
-            // Matches a flag preceded by a space and followed by either a space or the end of the
-            // text. For example, "-O1 -mthumb" and "-O1 -mthumb -g" both match.
-            if (txtCompilerFlags.getText().contains(" " + disallowedCompilerFlags[i] + " ")
+            // Matches a flag bounded by spaces or by either end of the text. For example,
+            // "-mthumb", "-O1 -mthumb" and "-O1 -mthumb -g" all match.
+            if ((" " + txtCompilerFlags.getText() + " ").contains(" " + disallowedCompilerFlags[i] + " ")
                     || txtCompilerFlags.getText().endsWith(" " + disallowedCompilerFlags[i])) {
                 disallowedFlagDetected = true;
                 break;
@@ -445,6 +445,7 @@ public class ProgSettingsCard extends NewProjectWizardCard
                     try {
                         Process readelfProc = readelfProcBuilder.start();
                         BufferedReader in = new BufferedReader(new InputStreamReader(readelfProc.getInputStream()));
+                        try {
                         // Captures the first non-blank token after the first colon, which in
                         // readelf -s symbol lines is the Value column. For example, "   5:
                         // 00000100  0 FUNC ..." yields "00000100".
@@ -465,6 +466,10 @@ public class ProgSettingsCard extends NewProjectWizardCard
                                             NewProjectWizard.MessageType.ERROR, elfSrecExtensionFilter, this.cardID);
                                 }
                             }
+                        }
+                        } finally {
+                            in.close();
+                            readelfProc.destroy();
                         }
                     } catch (IOException ex) {
                         // An I/O failure is logged, and the card's validity stays as the earlier
