@@ -270,10 +270,10 @@ public class SystemCard extends NewProjectWizardCard implements ArchitectureChan
 			
 			String sofFileName = txtSOF.getText();
 			// Read-only fields, as for sample systems, skip this check. An editable field fails
-			// when it is empty, only whitespace, or not an existing file.
-			if (txtSOF.isEditable() && (sofFileName == null ||
-			    sofFileName.trim().length() == 0 ||
-			    !Util.isFile(sofFileName))) {
+			// when it is filled in but does not name an existing file; the SOF file is optional.
+			if (txtSOF.isEditable() && sofFileName != null &&
+			    sofFileName.trim().length() != 0 &&
+			    !Util.isFile(sofFileName)) {
 				newProjectWizard.addMessage("Invalid SOF file specified.",
 											NewProjectWizard.MessageType.ERROR,
 											txtSOF,
@@ -654,9 +654,9 @@ public class SystemCard extends NewProjectWizardCard implements ArchitectureChan
         // holding whichever path passed.
         if ((selFileName = txtSOF.getText()) != null && Util.isFile(selFileName) ||
             (selFileName = txtSysInfoFile.getText()) != null && Util.isFile(selFileName)) {
-            // The start directory is the text before the last '/'; for example,
+            // The start directory is the file's parent directory; for example,
             // "/boards/sys/top.sof" gives "/boards/sys".
-            fileChooser.setCurrentDirectory(new File(selFileName.substring(0, selFileName.lastIndexOf('/'))));
+            fileChooser.setCurrentDirectory(new File(selFileName).getAbsoluteFile().getParentFile());
         } else {
             fileChooser.setCurrentDirectory(new File(newProjectWizard.getNewProject().getProjectDirectoryString()));
         }
@@ -704,9 +704,9 @@ public class SystemCard extends NewProjectWizardCard implements ArchitectureChan
 
         String currentSelSystemInfoFile = txtSysInfoFile.getText();
             if (currentSelSystemInfoFile != null && Util.isFile(currentSelSystemInfoFile)) {
-                // Starts in the folder of the current description file, taken as the text before
-                // the last '/'. Otherwise the dialog starts in the project directory.
-                fileChooser.setCurrentDirectory(new File(currentSelSystemInfoFile.substring(0, currentSelSystemInfoFile.lastIndexOf('/'))));
+                // Starts in the folder of the current description file, taken as the file's
+                // parent directory. Otherwise the dialog starts in the project directory.
+                fileChooser.setCurrentDirectory(new File(currentSelSystemInfoFile).getAbsoluteFile().getParentFile());
             } else {
                 fileChooser.setCurrentDirectory(new File(newProjectWizard.getNewProject().getProjectDirectoryString()));
         }
