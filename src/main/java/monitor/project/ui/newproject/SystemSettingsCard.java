@@ -98,6 +98,7 @@ public class SystemSettingsCard extends NewProjectWizardCard implements SystemCh
         // architectures the checkbox and setting are left as they were.
         if (newProjectWizard.getNewProject().getArch() instanceof ArmA9) {
             dontResetProcessor.setEnabled(true);
+            dontResetProcessor.setState(false);
             newProjectWizard.getNewProject().setResetProcessorDuringLoad(true);
         }
     }
@@ -132,7 +133,9 @@ public class SystemSettingsCard extends NewProjectWizardCard implements SystemCh
         // No terminal named in the sample means the first terminal entry is chosen.
         if (terminalDeviceStr == null) {
             //no terminal selected, select the first item
-            cmbTerminal.setSelectedIndex(0);
+            if (cmbTerminal.getItemCount() > 0) {
+                cmbTerminal.setSelectedIndex(0);
+            }
         } else {
             //----- select the specified terminal
             //if no such terminal exists, select the first terminal
@@ -224,9 +227,14 @@ public class SystemSettingsCard extends NewProjectWizardCard implements SystemCh
         public void run() {
 
             // Shows a placeholder and disables the box for the length of the query.
-            cmbHostConnection.removeAllItems();
-            cmbHostConnection.addItem("Querying...");
-            cmbHostConnection.setEnabled(false);
+            SwingUtilities.invokeLater(
+                new Runnable() {
+                    public void run() {
+                        cmbHostConnection.removeAllItems();
+                        cmbHostConnection.addItem("Querying...");
+                        cmbHostConnection.setEnabled(false);
+                    }
+                });
 
             // Captured before the wait cursor is set, so it can be restored once the list is
             // filled.
@@ -462,6 +470,9 @@ public class SystemSettingsCard extends NewProjectWizardCard implements SystemCh
     }
 
     private void btnCableRefreshActionPerformed(ActionEvent evt) {
+        if (cableEnumerationInProgress) {
+            return;
+        }
         //clear the cables cache and repopulate
         Globals.gHost.getCableStrings().clearCache();
         startCableEnumerationThread();
