@@ -193,9 +193,11 @@ public abstract class SystemInfo {
             systemConsoleCommand[index++] = cable;
             systemConsoleCommand[index++] = Globals.gProject.getSOFFileName();
 
+            Process sysConsoleProc = null;
+            BufferedReader gdbIn = null;
             try {
-                Process sysConsoleProc = NiosIIShell.executeCommand(systemConsoleCommand).start();
-                BufferedReader gdbIn = new BufferedReader(new InputStreamReader(sysConsoleProc.getInputStream()));
+                sysConsoleProc = NiosIIShell.executeCommand(systemConsoleCommand).start();
+                gdbIn = new BufferedReader(new InputStreamReader(sysConsoleProc.getInputStream()));
             
                 String line;
                 while((line = gdbIn.readLine()) != null) {
@@ -251,6 +253,16 @@ public abstract class SystemInfo {
                 Logger.log(DebuggerOutput.ERROR, "ERROR: Error while querying the board through system console. (" + ex + ")");
                 // After an IO error, the check below still runs over all components.
                 result = false;
+            } finally {
+                if(gdbIn != null) {
+                    try {
+                        gdbIn.close();
+                    } catch(IOException ex) {
+                    }
+                }
+                if(sysConsoleProc != null) {
+                    sysConsoleProc.destroy();
+                }
             }
         }
 
