@@ -129,31 +129,37 @@ public class EventListenerList<Listener> {
      */
     private void invokeInternal(Method method, Object... methodParams) {
         // set flag
+        boolean outermost = !invocationInProgress;
         invocationInProgress = true;
 
-        // notify all listeners
-        Iterator<Listener> listenerIter = listeners.iterator();
-        while(listenerIter.hasNext()) {
-            Listener listener = listenerIter.next();
-            try {
-                // Listeners are called in the order they were added. A listener added twice is
-                // called twice.
-                method.invoke(listener, methodParams);
-            }
-            catch(Exception e) {
-                throw new RuntimeException(e);
+        try {
+            // notify all listeners
+            Iterator<Listener> listenerIter = listeners.iterator();
+            while(listenerIter.hasNext()) {
+                Listener listener = listenerIter.next();
+                try {
+                    // Listeners are called in the order they were added. A listener added twice is
+                    // called twice.
+                    method.invoke(listener, methodParams);
+                }
+                catch(Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
+        finally {
+            if(outermost) {
+                // clear flag
+                invocationInProgress = false;
 
-        // clear flag
-        invocationInProgress = false;
-
-        // swap out list
-        if(modListeners != null) {
-            // The swap happens after the flag is cleared, so changes made during the round take
-            // effect from the next invocation.
-            listeners = modListeners;
-            modListeners = null;
+                // swap out list
+                if(modListeners != null) {
+                    // The swap happens after the flag is cleared, so changes made during the round take
+                    // effect from the next invocation.
+                    listeners = modListeners;
+                    modListeners = null;
+                }
+            }
         }
     }
 
