@@ -23,8 +23,8 @@ public class MenuBuilder {
 	 */
 	private Stack<MenuInfo> menuInfoStack;
 	/**
-	 * Mnemonics taken at top level. beginMenu checks every new menu against this set only, nested
-	 * menus included.
+	 * Mnemonics taken at top level. beginMenu checks top-level menus against this set; nested
+	 * menus are checked against their parent's set.
 	 */
 	private Set<Integer> topUsedMnemonics;
 	
@@ -117,12 +117,12 @@ public class MenuBuilder {
 			// Retries from the first character of the name, so the first pass repeats the key
 			// already found taken. Example with F and E taken at top level: "Edit" tries E, E,
 			// then D, stopping at index 2.
-			while(topUsedMnemonics.contains(mnemonic) && index < menuName.length())
+			while(usedMnemonics.contains(mnemonic) && index < menuName.length())
 				mnemonic = MenuBuilder.charToKeyCode(menuName.charAt(index++));
 			
-			// An index inside the name means a free letter was found. It is recorded in the
+			// A key not in the parent's set means a free letter was found. It is recorded in the
 			// parent's set.
-			if(index < menuName.length()) {
+			if(!usedMnemonics.contains(mnemonic)) {
 				menu.setMnemonic(mnemonic);
 				usedMnemonics.add(mnemonic);
 			}
