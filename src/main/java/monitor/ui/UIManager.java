@@ -161,6 +161,8 @@ public class UIManager {
 		// Initialize the user interface and window
 		if(!Globals.gUIManager.getUserInterface().init(mainFrame)) {
 			mainFrame.dispose();
+			if(splashWnd != null)
+				splashWnd.dispose();
 			return false;
 		}
 		
@@ -170,16 +172,22 @@ public class UIManager {
 		
 		if(!Globals.gUIManager.getUserInterface().initDockingLayout(mainWndI.getDockingPort())) {
 			mainFrame.dispose();
+			if(splashWnd != null)
+				splashWnd.dispose();
 			return false;
 		}		
 		
 		if(!Menu.buildMenus(new MenuBuilder(mainWndI.getMainMenuBar()))) {
 			mainFrame.dispose();
+			if(splashWnd != null)
+				splashWnd.dispose();
 			return false;
 		}
 		
 		if(!ToolBar.buildToolBar(new ToolBarBuilder(mainWndI.getMainToolBar()))) {
 			mainFrame.dispose();
+			if(splashWnd != null)
+				splashWnd.dispose();
 			return false;
 		}
 		
