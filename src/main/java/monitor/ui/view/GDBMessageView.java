@@ -9,6 +9,7 @@ import monitor.architecture.generic.debugger.gdb.GDBDebugger;
 public class GDBMessageView extends MessageView {
 
 	private class InputHandlerThread extends Thread {
+		private final String command = GDBMessageView.this.command;
 		
 		public void run() {
 			try {
@@ -18,6 +19,7 @@ public class GDBMessageView extends MessageView {
 					//stop the current execution
 					Globals.gDebuggingSessionManager.getDebugger().stopExec();
 					Thread.sleep(100);
+					((GDBDebugger)Globals.gDebuggingSessionManager.getDebugger()).getConnection().sendCommand(command);
 				}
 				catch(Exception e2) {
 					addMessage("Problem sending command to debugger. You may not have an active session: " + e);
