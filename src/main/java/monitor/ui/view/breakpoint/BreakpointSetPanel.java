@@ -91,7 +91,7 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
 				if (e.getKeyCode() == 0x7F) // Delete key
 				{
 					int row = table.getSelectedRow();
-					if (row != -1)
+					if (row != -1 && allowEdits)
 						deleteBreakpointOnRow(row);
 				}
 			}
@@ -528,9 +528,10 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
 			}
 			catch (DebuggerException e)
 			{
-				// On failure the error is only logged, and the row-deleted event below still
-				// fires.
+				// On failure the error is logged, and the row-deleted event below does not
+				// fire.
 				Logger.error("ERROR: Could not remove breakpoint. (" + e + ")");
+				return;
 			}
 			
 			table.revalidate();
