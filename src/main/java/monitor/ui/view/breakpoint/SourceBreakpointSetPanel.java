@@ -207,10 +207,15 @@ public class SourceBreakpointSetPanel extends BreakpointSetPanel
 		@Override
 		protected Object getNonEditableValueAt(Breakpoint breakpoint, int colId)
 		{
+			if (colId != COL_FILE_NAME && colId != COL_LINE_NUMBER)
+			{
+				return super.getNonEditableValueAt(breakpoint, colId);
+			}
+
 			// Grab the debugger
 			Debugger d = Globals.gDebuggingSessionManager.getDebugger();
-			// These early returns also apply to base columns, which show null whenever any lookup
-			// fails or no source line maps to the address.
+			// These early returns apply only to the file and line columns, which show null whenever
+			// any lookup fails or no source line maps to the address.
 			if (d == null)
 			{
 				return null;
