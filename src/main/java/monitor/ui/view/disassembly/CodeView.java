@@ -331,6 +331,7 @@ public class CodeView extends JPanel implements SessionListener, ComponentListen
     gInstr.translate(horzOffset, 0);
 
     NodeLinkedList.Node<LineInformation> curNode = topLineNode;
+    lineHoverables.clear();
 
     InstructionDisplayManager instrDispManager = Globals.gUIManager.getUserInterface().getInstructionDisplayManager();
 
@@ -387,6 +388,8 @@ public class CodeView extends JPanel implements SessionListener, ComponentListen
         lineRendererContext.endLine();
       }
     }
+
+    gInstr.dispose();
 
     // The divider sits in the middle of the gap. With a gap of 3 and a charWidth of 7, it is 10 px
     // left of addressColWidth.
