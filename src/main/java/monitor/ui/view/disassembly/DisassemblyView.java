@@ -451,7 +451,8 @@ public class DisassemblyView
                         currentVisitedAddressNode = currentVisitedAddressNode.getPrev();
                         try
                         {
-                            ensureInstructionIsVisible(currentVisitedAddressNode.value);
+                            if (!ensureInstructionIsVisible(currentVisitedAddressNode.value))
+                                updateDisplay();
                         }
                         catch (InstructionAddressException ex)
                         {
@@ -471,7 +472,8 @@ public class DisassemblyView
                         currentVisitedAddressNode = currentVisitedAddressNode.getNext();
                         try
                         {
-                            ensureInstructionIsVisible(currentVisitedAddressNode.value);
+                            if (!ensureInstructionIsVisible(currentVisitedAddressNode.value))
+                                updateDisplay();
                         }
                         catch (InstructionAddressException ex)
                         {
