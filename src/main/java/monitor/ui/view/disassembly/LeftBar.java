@@ -151,7 +151,10 @@ public class LeftBar extends JPanel implements MouseListener, BreakpointListener
             } else if (e.getButton() == MouseEvent.BUTTON3) {
                 // The popup reflects only instruction breakpoints, and it opens even while editing
                 // is off. Its actions then use mouseAtInstrAddress from this click.
-                Breakpoint breakpoint = Globals.gDebuggingSessionManager.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress); 
+                Breakpoint breakpoint = null;
+                if (Globals.gDebuggingSessionManager.getDebugger() != null && Globals.gDebuggingSessionManager.getDebugger().getBreakpoints() != null) {
+                    breakpoint = Globals.gDebuggingSessionManager.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress);
+                }
                 if (breakpoint == null) {
                     menuItemAdd.setVisible(true);
                     menuItemEnable.setVisible(false);
