@@ -6,6 +6,8 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.plaf.metal.MetalTabbedPaneUI;
 
@@ -19,6 +21,11 @@ class CustomTabbedPaneUI extends MetalTabbedPaneUI
 	 * Overwritten on every paintTab call, so it holds the close box of the last tab painted.
 	 */
 	private final Rectangle xRect = new Rectangle();
+
+	/**
+	 * Close box of each painted tab, keyed by tab index.
+	 */
+	private final Map<Integer, Rectangle> closeRects = new HashMap<Integer, Rectangle>();
 
 	private static final char CLOSE_CHAR = 'x';
 	private static final String CLOSE_STR = "x";
@@ -47,6 +54,7 @@ class CustomTabbedPaneUI extends MetalTabbedPaneUI
 		// pixels past each side, so a 7-pixel glyph gives an 11-pixel box.
 		g.drawString(CLOSE_STR, textRect.x + textRect.width, textRect.y + textRect.height / 2);
 		xRect.setBounds(textRect.x + textRect.width - 2, textRect.y + textRect.height / 2 - maxAscent, charWidth + 4, maxAscent);
+		closeRects.put(tabIndex, new Rectangle(xRect));
 		// Restores the caller's font so later painting is unaffected.
 		g.setFont(f);
 	}
@@ -63,7 +71,8 @@ class CustomTabbedPaneUI extends MetalTabbedPaneUI
 
 			if (e.getButton() == MouseEvent.BUTTON1)
 			{
-				if (xRect.contains(e.getPoint()))
+				Rectangle closeRect = closeRects.get(tabIndex);
+				if (closeRect != null && closeRect.contains(e.getPoint()))
 				{
 					tabPane.remove(tabIndex);
 				}
