@@ -342,6 +342,7 @@ public class FilePane extends JPanel
       case JOptionPane.NO_OPTION:
         return true;//Still close the file even though not saving
       case JOptionPane.CANCEL_OPTION:
+      case JOptionPane.CLOSED_OPTION:
         return false;
     }
 
@@ -355,9 +356,9 @@ public class FilePane extends JPanel
    */
   private void GetAndSetEnabledFromFilePermissions()
   {
-    // A path that does not exist yet counts as writable, so a new file can still be edited. "file"
-    // must be non-null here.
-    fileIsWriteable = !file.exists() || file.canWrite();
+    // A path that does not exist yet counts as writable, so a new file can still be edited. A null
+    // "file" also counts as writable.
+    fileIsWriteable = file == null || !file.exists() || file.canWrite();
     text.setEnabled(fileIsWriteable && !disabledInSession);
   }
 
