@@ -130,8 +130,7 @@ public class FileTextArea extends JEditTextArea
     // every path, including failures.
     document.removeUndoableEditListener(undo_redo);
     
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(filename));
+    try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
       String line;
       String text = "";
 
@@ -170,8 +169,7 @@ public class FileTextArea extends JEditTextArea
 
   public boolean writeOutFile(String filename)
   {
-    try {
-      BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+    try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
       String text = getText();
       bw.write(text);
       // The marker is re-chosen from the target name, so Save As to a ".c" path switches
