@@ -181,12 +181,13 @@ public class Nios2AsmTokenMarker extends TokenMarker {
 						token = Token.NULL;
 						lastOffset = lastKeyword = i1;
 					}
-					// Otherwise the run ends at whitespace, which is included in the token, or at
-					// the last character of the line.
+					// Otherwise a dot run ends at whitespace, which is included in the token, or
+					// at the last character of the line.
 					if (dot)
 						dot = false;
-					else if (c == ' ' || c == '\t' || c == '\n'
-							|| i == (length - 1)) {
+					else if ((c == ' ' || c == '\t' || c == '\n'
+							|| i == (length - 1))
+							&& (token != Token.LITERAL2 || array[lastOffset] != '\'')) {
 						addToken(i1 - lastOffset, token);
 						token = Token.NULL;
 						lastOffset = lastKeyword = i1;
