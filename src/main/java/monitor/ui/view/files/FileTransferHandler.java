@@ -44,6 +44,8 @@ class FileTransferHandler extends TransferHandler {
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Files copied before the failure are already in place, so rebuild anyway.
+					tree.onProjectChanged();
 				}
 			}
 		}
