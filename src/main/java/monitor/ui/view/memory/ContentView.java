@@ -569,7 +569,7 @@ public class ContentView extends JPanel {
 		int wordColPixelOffset = dispX%wordColWidth; 
 		
 		// Check if X is past the last word on a line.
-		if (wordOffsetOnLine >= numWordsPerLine) {
+		if (wordOffsetOnLine+firstWordIndex >= getNumWordsPerLine()) {
 			return false;
 		}
 		
@@ -837,6 +837,7 @@ public class ContentView extends JPanel {
 			
 				// Paint values.
 				paintValues(gValues);
+				gValues.dispose();
 	
 				// Paint character representation of values if enabled.
 				if (showEquivChars) {
@@ -849,6 +850,7 @@ public class ContentView extends JPanel {
 					gChars.setClip(charDisplayClipRect);
 					
 					paintCharacterDisplay(gChars, valueRegionClipRect.width);
+					gChars.dispose();
 				}
 		
 				// Repaint editing text field if it's visible.
@@ -1352,6 +1354,8 @@ public class ContentView extends JPanel {
 			diffIter.advance(elemsNotRendered);
 			topY += charHeight;
 		}
+
+		gContent.dispose();
 
 		// Draw horizontal line underneath header.
 		g.setColor(HEADER_COLOR);
