@@ -564,7 +564,9 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
                     }
 
                     // Add values to list of values to be written to memory
-                    cachedData.put(recStartAddress, values);
+                    if(recordLength > 0) {
+                        cachedData.put(recStartAddress, values);
+                    }
                     cachedBytes += recordLength;
 
                     // Check whether cached values should be written to memory
