@@ -110,6 +110,7 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
 		// fill memory element size select box and select the element size from the previous debugging session
 		// (if the element size is valid for the architecture in this session)
 		int selectionIndex = 0;
+		cbSize.removeAllItems();
 		int memElemSizes[] = Globals.gProject.getArch().getMemoryElementSizes();
 		for(int i = 0; i < memElemSizes.length; i++)
 		{
