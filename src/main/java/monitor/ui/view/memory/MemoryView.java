@@ -945,7 +945,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
                             currentVisitedAddressNode = currentVisitedAddressNode.getPrev();
 
                             ensureAddressIsVisible(currentVisitedAddressNode.value);
-                            updateDisplay();
+                            queryVisibleMemoryRegion(false);
                         }
 
                     } else {
@@ -965,7 +965,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
                             currentVisitedAddressNode = currentVisitedAddressNode.getNext();
 
                             ensureAddressIsVisible(currentVisitedAddressNode.value);
-                            updateDisplay();
+                            queryVisibleMemoryRegion(false);
                         }
 
                     } else {
@@ -1371,11 +1371,13 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
                     menuItemsNumWordsPerLine[i].setSelected(i == autoIndex);
                 }
 
-                // -1 asks the content view to choose the count. Only a redraw follows, not a
-                // memory query.
+                // -1 asks the content view to choose the count. The newly visible range is then
+                // queried.
                 memView.numWordsPerLine = -1;
 
-                updateDisplay();
+                setContentViewRenderParameters();
+
+                queryVisibleMemoryRegion(true);
 
             }
         });
@@ -2097,8 +2099,9 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
                         Globals.gDebuggingSessionManager.getDebugger().getMemory().mapAddressRange(l_startAddress, l_endAddress);
                     }
                 } catch (DebuggerException e) {
+                    Logger.error("ERROR: Could not map memory range. (" + e + ")");
                 } catch (MemoryAddressException e) {
-                    throw new RuntimeException(e);
+                    Logger.error("ERROR: Could not map memory range. (" + e + ")");
                 } finally {
                     renderLock.unlock();
                 }
