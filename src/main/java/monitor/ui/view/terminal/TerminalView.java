@@ -183,7 +183,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
     @Override  
     public void onSessionClear()
     {
-        terminalText.setText("");
+        clear();
     }
         
     //-------------------------------------------------------------------------
@@ -540,6 +540,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
                     for (int r=0; r<cursorRow; r++) {
                         strReplace.append('\n');
                         lineInfo.get(r).setLength(0);
+                        lineInfo.get(r).setRealLength(0);
                     }
                     // then, replace the cursor line up to the cursor position
                     for (int i=0; i<cursorCol; i++)
