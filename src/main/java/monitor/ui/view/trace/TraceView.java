@@ -259,10 +259,10 @@ public class TraceView extends JPanel
                 viewPos.y += vertScrollBar.getUnitIncrement(1);
                 break;
             case KeyEvent.VK_LEFT:
-                viewPos.x -= vertScrollBar.getUnitIncrement(-1);
+                viewPos.x -= horzScrollBar.getUnitIncrement(-1);
                 break;
             case KeyEvent.VK_RIGHT:
-                viewPos.x += vertScrollBar.getUnitIncrement(1);
+                viewPos.x += horzScrollBar.getUnitIncrement(1);
                 break;
             case KeyEvent.VK_PAGE_UP:
                 viewPos.y -= vertScrollBar.getBlockIncrement(-1);
