@@ -209,9 +209,10 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 			reader.emptyPreReadCache();  //we are done with it, clear it so the next time we read something, it is not dirty
 		}
 		
-		// This runs at the end of every read, so a format picked from the right-click menu is
-		// replaced by the default for the value's type on the next read.
-		setDefaultDisplayFormat();
+		// The default for the value's type is applied only while no format is set, so a format
+		// picked from the right-click menu is kept across reads.
+		if (displayFormat == DisplayFormat.NONE)
+			setDefaultDisplayFormat();
 	}
 	
 	/**
@@ -224,8 +225,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 
 	private void readInVariableFromMemory(Debugger d, MemoryReader reader, CompileUnit cu, Architecture arch, VariableType type)
 	{
-		// If a DebuggerException is thrown, value stays this placeholder Object. Any other
-		// exception replaces it with the error text.
+		// If any exception is thrown, value is replaced with the error text.
 		value = new Object();
 		if (d != null && cu != null && arch != null && type != null)  //reading from a base address
 		{
@@ -237,6 +237,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 			{
 				System.out.println("ERROR READING VARIABLE IN TREE NODE OBJECT");
 				ex.printStackTrace();
+				value = "Not Availble: Memory Read Error";
 			} 
 			catch (Exception e)   //the memory could not be read
 			{
@@ -476,7 +477,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 					return Float.toString( ((Float)value).floatValue());
 				case HEX:
 					String tmp = Float.toHexString((float)value);
-					return "0x" + chopStringDigits(tmp, numCharactersToDisplay).toUpperCase();
+					return tmp;
 				case NONE:
 					return "";
 				default:
@@ -491,7 +492,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 					return Double.toString( ((Double)value).doubleValue());
 				case HEX:
 					String tmp = Double.toHexString((double)value);
-					return "0x" + chopStringDigits(tmp, numCharactersToDisplay).toUpperCase();
+					return tmp;
 				case NONE:
 					return "";
 				default:
