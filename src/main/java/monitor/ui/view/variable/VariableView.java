@@ -134,6 +134,7 @@ public class VariableView extends JPanel implements DebugEventListener, SessionL
 				{
 					System.out.println("ERROR IN VARIABLE VIEW READING VARIABLES!");
 					ex.printStackTrace();
+					ShowVariableNotAvailibleMessage("Could not read variable information.");
 				}
 				finally
 				{
@@ -213,10 +214,10 @@ public class VariableView extends JPanel implements DebugEventListener, SessionL
 			// if none of our children are expanded, leaf node in terms of expansion, so save the location
 			if(!someChildrenAreExpanded && root instanceof VariableTreeNode)
 			{
-				final VariableTreeNode varTmp = (VariableTreeNode)root;
+				final VariableTreeNode varTmp = (VariableTreeNode)root.getPath()[2];
 				final Variable var = varTmp.GetVariable();
-				// The path is kept under the variable of the node where expansion stops, and
-				// several paths can collect under one key.
+				// The path is kept under the top-level variable it starts from (the tree path runs
+				// root, group, top-level variable), and several paths can collect under one key.
 				List<String> tmpList = globals ? globalsExpandedMap.get(var) : localsExpandedMap.get(var);
 				if(tmpList == null) tmpList = new ArrayList<String>();
 				tmpList.add(path);
@@ -239,7 +240,7 @@ public class VariableView extends JPanel implements DebugEventListener, SessionL
 		if(newCU != null && currSP != null)
 		{
 			final SubProgram newSP = newCU.getCurrentSubprogram(tree.GetCurrentPC());
-			if(newSP.equals(currSP)) restoreExpansionStateFirstHelper(tree.locals, localsExpandedMap);
+			if(currSP.equals(newSP)) restoreExpansionStateFirstHelper(tree.locals, localsExpandedMap);
 		}
 		// The saved state is used up here, so the next save starts from empty maps.
 		localsExpandedMap.clear();
@@ -418,6 +419,7 @@ public class VariableView extends JPanel implements DebugEventListener, SessionL
 		catch (final DebuggerException ex)
 		{
 			ex.printStackTrace();
+			ShowVariableNotAvailibleMessage("No variable debugging information availible. Could not read source code or register information.");
 		}
 	}
 
