@@ -459,6 +459,8 @@ public class WatchView extends JPanel
 			{
 				// Get row number
 				int row = tblWatches.rowAtPoint(popupMenuPoint);
+				if(row < 0)
+					return;
 				
 				// Create number format from parameters
 				NumberFormat numberFormat = radix != 0 ?
@@ -520,7 +522,8 @@ public class WatchView extends JPanel
 					int row = tblWatches.rowAtPoint(popupMenuPoint);
 
 					// Set number format
-					numberFormatPopupMenu.selectNumberFormat(watches.get(row).getNumberFormat());
+					if(row >= 0)
+						numberFormatPopupMenu.selectNumberFormat(watches.get(row).getNumberFormat());
 				}
 			}
 		);
@@ -662,6 +665,7 @@ public class WatchView extends JPanel
 			{
 				// Select number format as usual
 				super.selectNumberFormat(numberFormat);
+				menuItemAuto.setSelected(false);
 			}
 			else
 			{
