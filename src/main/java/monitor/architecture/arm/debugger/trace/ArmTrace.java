@@ -50,7 +50,7 @@ public class ArmTrace extends Trace {
         Connection gdbConn = ((GDBDebugger) debugger).getConnection();
         try {
           String response = gdbConn.sendCommand(SETUP_CMD_PREFIX + RESET_FLAGS);
-          if (response.equals("OK")) {
+          if ("OK".equals(response)) {
             return;
           }
 
@@ -71,14 +71,14 @@ public class ArmTrace extends Trace {
     Connection gdbConn = ((GDBDebugger) debugger).getConnection();
     try {
       String response = gdbConn.sendCommand(SETUP_CMD_PREFIX + RESET_FLAGS);
-      if (!response.equals("OK")) {
+      if (!"OK".equals(response)) {
         Color color = new Color(0, 0, 255);
         Logger.info("INFO: Program Trace is not supported for the Arm A9.", color);
         return false;
       }
 
     response = gdbConn.sendCommand(SETUP_CMD_PREFIX + SETUP_FLAGS);
-    if (response.equals("OK")) {
+    if ("OK".equals(response)) {
         return true;
     } else {
         Color color = new Color(0, 0, 255);
