@@ -192,6 +192,8 @@ public abstract class AsmProgram extends ProgramWithOptions {
 							Logger.info(line, prevCl); // write non-standard lines in color of previous line (for long multi-line messages)						
 					}
 					in.close();
+					if(asProc.waitFor() != 0)
+						errorFound = true;
 					
 					// Clears the flag that needToCompile checks, so unchanged flags no longer
 					// force a rebuild.
