@@ -106,7 +106,7 @@ public class BaseType extends VariableType{
     }
 
     /**
-     * Checks run in order and the first match wins: "short int" and "long int" both map to INT,
+     * Checks run in order and the first match wins: "short int" maps to SHORT, "long int" to INT,
      * and "long double" must be tested before "double".
      */
     private CBaseType stringToType(String type)
@@ -115,7 +115,7 @@ public class BaseType extends VariableType{
         {
             return CBaseType.CHAR;
         }
-        else if (type.contains("int"))
+        else if (type.contains("int") && !type.contains("short"))
         {
             return CBaseType.INT;
         }
