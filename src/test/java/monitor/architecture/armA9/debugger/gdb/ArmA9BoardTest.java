@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import monitor.Globals;
+import monitor.architecture.arm.debugger.ArmMemoryReader;
 import monitor.architecture.armA9.ArmA9;
 import monitor.architecture.armA9.program.ArmA9CProgram;
 import monitor.architecture.generic.debugger.Debugger;
@@ -50,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 public class ArmA9BoardTest {
     static final String PROGRAM = "#include <stdio.h>\n"
         + "int calls;\n"
+        + "short grid[2][2] = { { 1, 2 }, { 3, -4 } };\n"
         + "void count(void);\n"
         + "int main(void) {\n"
         + "    char name[32]; int n = 0, i;\n"
@@ -172,6 +174,25 @@ public class ArmA9BoardTest {
         CompileUnit unit = objdump().GetCompileUnit(tmp.getRoot().getPath() + "/hello.c");
         assertEquals(Arrays.asList("i", "n", "name"), names(unit.GetLocalTreeNodes(debugger, pc())));
         assertTrue(names(unit.GetGlobalTreeNodes(debugger, pc())).contains("calls"));
+    }
+
+    @Test
+    public void variablesShowEachElementOfATwoDimensionalShortArray() throws Exception {
+        runTo(debugger.getSymbols().lookupAddress("main"));
+        CompileUnit unit = objdump().GetCompileUnit(tmp.getRoot().getPath() + "/hello.c");
+        List<String> values = new ArrayList<String>();
+        for (VariableTreeNode grid : unit.GetGlobalTreeNodes(debugger, pc())) {
+            if (grid.GetVariable().getName().equals("grid")) {
+                grid.readInVariable(debugger, new ArmMemoryReader(), unit);
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    for (int j = 0; j < grid.getChildAt(i).getChildCount(); j++) {
+                        // Each [i][j] holds the element's own node, shown without a name.
+                        values.add(((VariableTreeNode) grid.getChildAt(i).getChildAt(j).getChildAt(0)).getValueDisplayString());
+                    }
+                }
+            }
+        }
+        assertEquals(Arrays.asList("1", "2", "3", "-4"), values);
     }
 
     @Test
