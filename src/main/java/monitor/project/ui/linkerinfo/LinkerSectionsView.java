@@ -251,11 +251,11 @@ public class LinkerSectionsView extends JPanel
                     menuItemRemove.setEnabled(false);
                     int row_count = tblLinkerSections.getRowCount();
                     int row_height = tblLinkerSections.getRowHeight();
-                    int row_margin = tblLinkerSections.getRowMargin();
                     // With no row under the pointer, aim at the middle of the last row so that
-                    // body 'Add' (rowAtPoint + 1) appends. For example, with 3 rows, height 16 and
-                    // margin 1, y = 2 * 16 + 8 = 40, which is row 2, so the insert goes at 3. With
-                    // an empty table y is negative, rowAtPoint gives -1, and the insert goes at 0.
+                    // body 'Add' (rowAtPoint + 1) appends. For example, with 3 rows of height 16
+                    // (the height includes the margin), y = 2 * 16 + 8 = 40, which is row 2, so the
+                    // insert goes at 3. With an empty table y is negative, rowAtPoint gives -1,
+                    // and the insert goes at 0.
                     int n = row_count - 1;
                     int x = tblLinkerSections.getWidth() / 2;
                     int y = n * row_height + row_height / 2;

@@ -410,8 +410,7 @@ public class ProgSettingsCard extends NewProjectWizardCard
         for (i = 0; i < disallowedCompilerFlags.length; i++) {
             // Matches a flag bounded by spaces or by either end of the text. For example,
             // "-mthumb", "-O1 -mthumb" and "-O1 -mthumb -g" all match.
-            if ((" " + txtCompilerFlags.getText() + " ").contains(" " + disallowedCompilerFlags[i] + " ")
-                    || txtCompilerFlags.getText().endsWith(" " + disallowedCompilerFlags[i])) {
+            if ((" " + txtCompilerFlags.getText() + " ").contains(" " + disallowedCompilerFlags[i] + " ")) {
                 disallowedFlagDetected = true;
                 break;
             }

@@ -476,8 +476,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 				case DEC:
 					return Float.toString( ((Float)value).floatValue());
 				case HEX:
-					String tmp = Float.toHexString((float)value);
-					return tmp;
+					return Float.toHexString((float)value);
 				case NONE:
 					return "";
 				default:
@@ -491,8 +490,7 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 				case DEC:
 					return Double.toString( ((Double)value).doubleValue());
 				case HEX:
-					String tmp = Double.toHexString((double)value);
-					return tmp;
+					return Double.toHexString((double)value);
 				case NONE:
 					return "";
 				default:

@@ -50,13 +50,13 @@ public class AsmObjdump extends Objdump
 			if (line.isEmpty()) { continue; }
 			
 			// Check if the line represent a Line number mapping
-			if (!line.trim().startsWith(MAPPING_PREFIX) ||  // Doesn't start with /*
-				!line.trim().endsWith(MAPPING_POSTFIX))    // Doesn't end with */
+			line = line.trim();
+			if (!line.startsWith(MAPPING_PREFIX) ||  // Doesn't start with /*
+				!line.endsWith(MAPPING_POSTFIX))    // Doesn't end with */
 			{							
 				continue;   // -- this line isn't a line number mapping. 
 			}
 			// The line looks like a line mapping line, parse out the information
-			line = line.trim();
 			
 			// The prefix and suffix test runs on the trimmed line, so a mapping line with leading or
 			// trailing spaces is still parsed.

@@ -164,10 +164,7 @@ public class SubProgram {
 						return;
 					}
 					
-					if(address.compareTo(maxAddress) < 0)
-						address = address.add(BigInteger.valueOf(arch.getInstructionSize()));
-					else
-						break;
+					address = address.add(BigInteger.valueOf(arch.getInstructionSize()));
 				}
 			}
 		}
