@@ -220,9 +220,12 @@ public class MemorySettingsCard extends NewProjectWizardCard
                     if (progType instanceof ProgramWithOptions) {
                         program = (ProgramWithOptions) progType;
                         // This assumes a custom-preset sample's program is a ProgramWithOptions;
-                        // any other type throws ClassCastException. The list reference is shared
-                        // with the sample, not copied.
-                        program.linkerSections = ((ProgramWithOptions) sampleProg.program).linkerSections;
+                        // any other type throws ClassCastException. Each section is copied, so
+                        // edits in the view do not reach the stored sample.
+                        program.linkerSections = new ArrayList<LinkerSection>();
+                        for (LinkerSection linkerSection : ((ProgramWithOptions) sampleProg.program).linkerSections) {
+                            program.linkerSections.add(linkerSection.getCopyOf());
+                        }
                         linkerSectionsView.updateView(program);
                     }
                 }

@@ -813,18 +813,17 @@ public final class NewProjectWizard extends javax.swing.JDialog {
         // validity that enables Finish.
         if (!cards[currentCardIndex].finalCheck()){return;}    
 
-        Globals.gProject = newProject;
-
         String projDirStr = newProject.getProjectDirectoryString();
-        // The directory must exist before the UI reloads the project and before any files are
-        // copied into it. If it cannot be created, the dialog stays open and the action stays
-        // CANCEL.
+        // The directory must exist before the project becomes the global one, the UI reloads it
+        // and any files are copied into it. If it cannot be created, the dialog stays open and the
+        // action stays CANCEL.
         File projDir = new File(projDirStr);
         if (!projDir.exists())
             if (!projDir.mkdirs()){
                 JOptionPane.showMessageDialog(this, "Error creating new project directory. Choose another project directory.","New Project Wizard",JOptionPane.ERROR_MESSAGE);
                 return;
             }
+        Globals.gProject = newProject;
         // let the UI load the new project
         Globals.gUIManager.getUserInterface().currentProjectChanged();
 
