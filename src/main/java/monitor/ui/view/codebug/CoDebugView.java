@@ -46,10 +46,10 @@ import org.jdesktop.layout.LayoutStyle;
 public class CoDebugView extends JPanel implements SessionListener, DebugEventListener {
 	
 	/**
-	 * Holds the filtered output lines from the most recent List Nodes run. It stays null until
+	 * Holds the filtered output lines from the most recent List Nodes run. It stays empty until
 	 * listNodes has completed its read loop once.
 	 */
-	private List<String> nodesStringList;
+	private List<String> nodesStringList = new ArrayList<String>();
 	private JFileChooser sofFileChooser;
 	 /** Creates new form CoDebugView */
     public CoDebugView() {
@@ -182,7 +182,9 @@ public class CoDebugView extends JPanel implements SessionListener, DebugEventLi
 		System.out.println(command);
 		
 		try {
-			Process p = Runtime.getRuntime().exec(command);
+			// The error stream goes straight to the console, so the tool cannot block on a full
+			// error pipe while standard output is read.
+			Process p = new ProcessBuilder(command.split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             // read the output from the command
@@ -208,7 +210,7 @@ public class CoDebugView extends JPanel implements SessionListener, DebugEventLi
             // already hold the rows read so far.
             nodesStringList = nodesVector;
             
-            // read any errors from the attempted command
+            // The error stream was redirected above, so nothing is left to read here.
             while ((s = stdError.readLine()) != null) {
                 System.out.println(s);
             }
@@ -465,7 +467,9 @@ public class CoDebugView extends JPanel implements SessionListener, DebugEventLi
 		
 		try {	
 						
-            Process p = Runtime.getRuntime().exec(command);
+            // Errors are merged into standard output, so the script cannot block on a full error
+            // pipe while standard output is read.
+            Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
             
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -477,7 +481,7 @@ public class CoDebugView extends JPanel implements SessionListener, DebugEventLi
                 System.out.println(s);
             }
             
-            // read any errors from the attempted command
+            // The error stream was redirected above, so nothing is left to read here.
             while ((s = stdError.readLine()) != null) {
                 System.out.println(s);
             }
