@@ -1,5 +1,6 @@
 package monitor.architecture.generic.debugger.trace;
 
+import monitor.Logger;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.event.DebugEventListener;
 import monitor.architecture.generic.debugger.event.TraceListener;
@@ -199,8 +200,10 @@ abstract public class Trace implements DebugEventListener
     }
     catch (RuntimeException e)
     {
-      // A failing listener interrupts the update thread, which then ends its loop.
-      updateThread.interrupt();
+      // An interruption while the listeners ran (the thread being terminated) is passed on, so
+      // the thread ends its loop. A failing listener does not end it.
+      if (e.getCause() instanceof InterruptedException)
+        updateThread.interrupt();
     }
   }
 
@@ -217,7 +220,8 @@ abstract public class Trace implements DebugEventListener
     }
     catch (RuntimeException e)
     {
-      updateThread.interrupt();
+      if (e.getCause() instanceof InterruptedException)
+        updateThread.interrupt();
     }
   }
 
@@ -287,13 +291,12 @@ abstract public class Trace implements DebugEventListener
 
         try
         {
-          // Any exception from processing ends the thread, and updateFinished is left false.
+          // A processing failure is logged, and the update still completes.
           doTraceProcessing(l_beginBlock, l_endBlock);
         }
         catch (Exception e)
         {
-          // Trace processing failed; end the update thread
-          return;
+          Logger.warning("Could not process trace data. (" + e + ")");
         }
 
         // Notify listeners that update has completed

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import monitor.Globals;
+import monitor.architecture.generic.debugger.event.TraceListener;
 import monitor.architecture.generic.debugger.gdb.ConnectionBusyException;
 import monitor.architecture.generic.debugger.trace.Sequence;
 import monitor.architecture.generic.debugger.trace.Trace;
@@ -134,6 +135,33 @@ public class NTraceTest
         debug.add(0, "---- gap in trace ----");
         debug.add("|| breakpoint");
         assertEquals(debug, lines(Trace.SequenceType.DEBUG));
+    }
+
+    /**
+     * A listener that fails on an update leaves the update thread running, so the next update is
+     * served too.
+     */
+    @Test(timeout = 10000)
+    public void failingListenerDoesNotStopLaterUpdates() throws Exception
+    {
+        final int[] starts = { 0 };
+        trace.addTraceListener(new TraceListener()
+        {
+            public void onTraceUpdateStart(Trace t)
+            {
+                if (starts[0]++ == 0)
+                    throw new IllegalStateException("listener failure");
+            }
+
+            public void onTraceUpdateComplete(Trace t)
+            {
+            }
+        });
+        board.setTrace(10, 0x0, 1, 0x9dd);
+        haltAt(0x14);
+        trace.updateTraceAfterContinueEnd(false);
+        trace.updateTraceAfterContinueEnd(false);
+        assertEquals(2, starts[0]);
     }
 
     /**
