@@ -55,6 +55,8 @@ public abstract class MemoryReader {
 					return readShort(d, type, baseAddress, offset);
 				case LONG:
 					return readLong(d, type, baseAddress, offset);
+				case LONG_LONG:
+					return readLongLong(d, type, baseAddress, offset);
 				case FLOAT:
 					return readFloat(d, type, baseAddress, offset);
 				case DOUBLE:
@@ -177,6 +179,7 @@ public abstract class MemoryReader {
 	protected abstract Integer readInt(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
 	protected abstract Short readShort(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
 	protected abstract Long readLong(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
+	protected abstract Long readLongLong(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
 	protected abstract Float readFloat(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
 	protected abstract Double readDouble(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);
 	protected abstract BigDecimal readLongDouble(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset);

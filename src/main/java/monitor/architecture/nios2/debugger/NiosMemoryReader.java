@@ -9,8 +9,8 @@ import monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType
 import monitor.architecture.nios2.NiosII;
 
 /**
- * Reads C scalars from Nios II memory. Sizes are in bytes: long is 32-bit, and long double uses
- * the 8-byte double layout.
+ * Reads C scalars from Nios II memory. Sizes are in bytes: long is 32-bit, long long is 64-bit,
+ * and long double uses the 8-byte double layout.
  */
 public class NiosMemoryReader extends MemoryReader {
 	
@@ -19,6 +19,7 @@ public class NiosMemoryReader extends MemoryReader {
 		baseTypeSizeMap.put(CBaseType.INT, 4);
 		baseTypeSizeMap.put(CBaseType.SHORT, 2);
 		baseTypeSizeMap.put(CBaseType.LONG, 4);
+		baseTypeSizeMap.put(CBaseType.LONG_LONG, 8);
 		baseTypeSizeMap.put(CBaseType.FLOAT, 4);
 		baseTypeSizeMap.put(CBaseType.DOUBLE, 8);
 		baseTypeSizeMap.put(CBaseType.LONG_DOUBLE, 8);
@@ -72,6 +73,19 @@ public class NiosMemoryReader extends MemoryReader {
 		// long is 32 bits here, so it is read as an int and sign-extended.
 		Integer val = readInt(d, type, baseAddress, offset);
 		return val != null ? new Long(val.longValue()) : null;
+	}
+
+	@Override
+	protected Long readLongLong(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset) {
+		BigInteger realAddr	  	= baseAddress.add(offset);
+		
+		BigInteger values[] = readFromMemory(d, realAddr, 2);
+		// Two words in little-endian order, as in readDouble.
+		long	   tmp		= values[1].longValue();
+		tmp					<<= wordSize * BITS_PER_BYTE;
+		tmp 				|= values[0].longValue();
+		
+		return new Long(tmp);
 	}
 
 	@Override

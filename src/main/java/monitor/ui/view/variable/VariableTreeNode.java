@@ -446,19 +446,21 @@ public class VariableTreeNode extends DefaultMutableTreeNode {
 			}
 			else if (value instanceof Long)
 			{
+				// Only a long long gives a Long here (pointers take the branch above), so all its
+				// 64 bits are shown rather than the address size.
 				switch (displayFormat)
 				{
 				case DEC:
 					return Long.toString( ((Long)value).longValue());
 				case HEX:
 					String tmp = Long.toHexString((long)value);
-					return "0x" + chopStringDigits(tmp, numCharactersToDisplay).toUpperCase();
+					return "0x" + tmp.toUpperCase();
 				case OCT:
 					tmp = Long.toOctalString((long)value);
-					return "0o" + chopStringDigits(tmp, numCharactersToDisplay);
+					return "0o" + tmp;
 				case BIN:
 					tmp = Long.toBinaryString((long)value);
-					return "0b" + chopStringDigits(tmp, numCharactersToDisplay);
+					return "0b" + tmp;
 				case NONE:
 					return "";
 				case CHAR:

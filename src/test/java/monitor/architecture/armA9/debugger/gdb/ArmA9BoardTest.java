@@ -52,6 +52,7 @@ public class ArmA9BoardTest {
     static final String PROGRAM = "#include <stdio.h>\n"
         + "int calls;\n"
         + "short grid[2][2] = { { 1, 2 }, { 3, -4 } };\n"
+        + "long long big = -5000000000LL;\n"
         + "void count(void);\n"
         + "int main(void) {\n"
         + "    char name[32]; int n = 0, i;\n"
@@ -177,22 +178,28 @@ public class ArmA9BoardTest {
     }
 
     @Test
-    public void variablesShowEachElementOfATwoDimensionalShortArray() throws Exception {
+    public void variablesShowShortArrayElementsAndALongLongAtTheirOwnWidth() throws Exception {
         runTo(debugger.getSymbols().lookupAddress("main"));
         CompileUnit unit = objdump().GetCompileUnit(tmp.getRoot().getPath() + "/hello.c");
         List<String> values = new ArrayList<String>();
-        for (VariableTreeNode grid : unit.GetGlobalTreeNodes(debugger, pc())) {
-            if (grid.GetVariable().getName().equals("grid")) {
-                grid.readInVariable(debugger, new ArmMemoryReader(), unit);
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    for (int j = 0; j < grid.getChildAt(i).getChildCount(); j++) {
+        for (VariableTreeNode node : unit.GetGlobalTreeNodes(debugger, pc())) {
+            if (node.GetVariable().getName().equals("big")) {
+                node.readInVariable(debugger, new ArmMemoryReader(), unit);
+                values.add(node.getValueDisplayString());
+                node.setDisplayFormat(VariableTreeNode.DisplayFormat.HEX);
+                values.add(node.getValueDisplayString());
+            }
+            if (node.GetVariable().getName().equals("grid")) {
+                node.readInVariable(debugger, new ArmMemoryReader(), unit);
+                for (int i = 0; i < node.getChildCount(); i++) {
+                    for (int j = 0; j < node.getChildAt(i).getChildCount(); j++) {
                         // Each [i][j] holds the element's own node, shown without a name.
-                        values.add(((VariableTreeNode) grid.getChildAt(i).getChildAt(j).getChildAt(0)).getValueDisplayString());
+                        values.add(((VariableTreeNode) node.getChildAt(i).getChildAt(j).getChildAt(0)).getValueDisplayString());
                     }
                 }
             }
         }
-        assertEquals(Arrays.asList("1", "2", "3", "-4"), values);
+        assertEquals(Arrays.asList("-5000000000", "0xFFFFFFFED5FA0E00", "1", "2", "3", "-4"), values);
     }
 
     @Test

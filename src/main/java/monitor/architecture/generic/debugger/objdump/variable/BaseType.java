@@ -24,6 +24,7 @@ public class BaseType extends VariableType{
         INT,
         SHORT,
         LONG,
+        LONG_LONG,
         FLOAT,
         DOUBLE,
         LONG_DOUBLE
@@ -106,14 +107,18 @@ public class BaseType extends VariableType{
     }
 
     /**
-     * Checks run in order and the first match wins: "short int" maps to SHORT, "long int" to INT,
-     * and "long double" must be tested before "double".
+     * Checks run in order and the first match wins: "short int" maps to SHORT, "long long int" to
+     * LONG_LONG, "long int" to INT, and "long double" must be tested before "double".
      */
     private CBaseType stringToType(String type)
     {
         if (type.contains("char"))
         {
             return CBaseType.CHAR;
+        }
+        else if (type.contains("long long"))
+        {
+            return CBaseType.LONG_LONG;
         }
         else if (type.contains("int") && !type.contains("short"))
         {
