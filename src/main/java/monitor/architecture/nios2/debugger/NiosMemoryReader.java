@@ -80,7 +80,8 @@ public class NiosMemoryReader extends MemoryReader {
 		BigInteger realAddr	  	= baseAddress.add(offset);
 		
 		BigInteger values[] = readFromMemory(d, realAddr, 2);
-		// Two words in little-endian order, as in readDouble.
+		// The word at the higher address supplies the upper half (32 bits with 4-byte words), in
+		// little-endian order.
 		long	   tmp		= values[1].longValue();
 		tmp					<<= wordSize * BITS_PER_BYTE;
 		tmp 				|= values[0].longValue();
@@ -101,16 +102,8 @@ public class NiosMemoryReader extends MemoryReader {
 
 	@Override
 	protected Double readDouble(Debugger d, CBaseType type, BigInteger baseAddress, BigInteger offset) {
-		BigInteger realAddr	  	= baseAddress.add(offset);
-		
-		BigInteger values[] = readFromMemory(d, realAddr, 2);
-		// The word at the higher address supplies the upper half (32 bits with 4-byte words), in
-		// little-endian order.
-		long	   tmp		= values[1].longValue();
-		tmp					<<= wordSize * BITS_PER_BYTE;
-		tmp 				|= values[0].longValue();
-		
-		return Double.longBitsToDouble(tmp);
+		// A double has the two-word layout of a long long; its 64 bits are reinterpreted.
+		return Double.longBitsToDouble(readLongLong(d, type, baseAddress, offset));
 	}
 	
 	@Override
